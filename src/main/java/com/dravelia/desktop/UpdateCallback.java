@@ -1,0 +1,9 @@
+package com.dravelia.desktop;
+
+interface UpdateCallback
+{
+    void update(String version);
+    void completeUpdate(String filePath);
+    void status(String message);
+    void progress(double progress);
+}
