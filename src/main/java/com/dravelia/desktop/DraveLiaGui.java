@@ -320,7 +320,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
             }
         };
         connect.setOnAction(connectHandler);
-        HBox hbox = new HBox(comboBox, connect, comboBoxFirmware, flash, copy, clear, monitor, consolidate);
+        HBox hbox = new HBox(comboBox, connect, comboBoxFirmware, flash, copy, clear, monitor, label, consolidate);
         hbox.setStyle("-fx-padding: 10;" +
                 "-fx-border-style: solid inside;" +
                 "-fx-border-width: 0;" +
