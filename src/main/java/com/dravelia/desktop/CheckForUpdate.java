@@ -48,6 +48,7 @@ public class CheckForUpdate extends AsyncTask<Object, Object, Object>
             br.close();
             if (BuildInfo.version().equals(inputLine))
             {
+                callback.done();
                 callback.status("No update.");
             }
             else
@@ -58,6 +59,7 @@ public class CheckForUpdate extends AsyncTask<Object, Object, Object>
         }
         catch (IOException e)
         {
+            callback.done();
             callback.status("Error checking for update: " + e.getMessage());
             LOG.error(e.getMessage(), e);
         }

@@ -47,6 +47,7 @@ public class DownloadUpdate extends AsyncTask<Object, Object, Object>
         }
         else
         {
+            callback.done();
             callback.status("No installer for your OS...");
             return null;
         }
@@ -68,6 +69,7 @@ public class DownloadUpdate extends AsyncTask<Object, Object, Object>
 
             if (!"File download completed.".equals(e.getMessage()))
             {
+                callback.done();
                 callback.status("Unable to download file: " + e.getMessage());
                 LOG.error(e.getMessage(), e);
             }

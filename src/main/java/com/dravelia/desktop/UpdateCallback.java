@@ -6,4 +6,5 @@ interface UpdateCallback
     void completeUpdate(String filePath);
     void status(String message);
     void progress(double progress);
+    void done();
 }

@@ -83,6 +83,7 @@ public class UpdateManager implements UpdateCallback, DataCallback
         }
         else
         {
+            done();
             callback.status("Update file not found.");
         }
     }
@@ -231,7 +232,8 @@ public class UpdateManager implements UpdateCallback, DataCallback
         });
     }
 
-    void done()
+    @Override
+    public void done()
     {
         inProgress = false;
         callback.status("Ready.");
