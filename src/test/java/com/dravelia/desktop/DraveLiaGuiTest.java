@@ -189,7 +189,7 @@ class DraveLiaGuiTest {
     }
 
     @Test
-    @Order(100)
+    @Order(Integer.MAX_VALUE)
     void copyClearAndTheStaticTextView() throws Exception {
         String copied = Fx.call(() -> {
             button("Copy").fire();
