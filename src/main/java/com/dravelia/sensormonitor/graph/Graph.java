@@ -372,8 +372,9 @@ public class Graph {
         state.zoomed = true;
         // Pixel values count up from the bottom edge, so the top edge gives max and the bottom
         // edge gives min.
-        state.max = state.pixelToValue(y + h - zoomY, h);
+        double newMax = state.pixelToValue(y + h - zoomY, h);
         state.min = state.pixelToValue(y + h - zoomY - zoomH, h);
+        state.max = newMax;
 
         long newViewX = state.pixelToTime(zoomX - x, w);
         state.viewW = (state.pixelToTime(zoomW, w) - state.pixelToTime(0, w));
