@@ -7,6 +7,7 @@ import com.dravelia.Fx;
 import com.dravelia.Stubs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The main window's jobs, run the way a user runs them, with the stand-ins as devices. Clear runs last. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -47,6 +49,7 @@ class DraveLiaGuiTest {
     private static final Stubs STUBS = new Stubs();
     private static final String PORT = "cu.usbserial-21";
     private static Stage stage;
+    private static DraveLiaGui gui;
     private static List<Node> top;
     private static VBox center;
     private static StatusBar statusBar;
@@ -59,7 +62,8 @@ class DraveLiaGuiTest {
         Fx.start();
         Fx.run(() -> {
             stage = new Stage();
-            new DraveLiaGui().start(stage);
+            gui = new DraveLiaGui();
+            gui.start(stage);
             BorderPane root = (BorderPane) stage.getScene().getRoot();
             top = ((HBox) root.getTop()).getChildren();
             center = (VBox) root.getCenter();
@@ -170,6 +174,18 @@ class DraveLiaGuiTest {
 
         Fx.run(() -> button("Disconnect").fire());
         Fx.waitFor("Connect", 10, () -> top.contains(button("Connect")) && statusBar.getText().contains("Disconnected."));
+    }
+
+    @Test
+    void aChosenFileIsFlashedFromItsOwnFolder(@TempDir File folder) throws Exception {
+        Files.write(new File(folder, "chosen.bin").toPath(), new byte[2048]);
+        for (String[] field : new String[][] {{"customFile", "chosen.bin"}, {"customFolder", folder.getPath()}}) {
+            Field f = DraveLiaGui.class.getDeclaredField(field[0]);
+            f.setAccessible(true);
+            f.set(gui, field[1]);
+        }
+        Fx.run(() -> gui.doFirmwareFlash(PORT, "chosen.bin"));
+        Fx.waitFor("the chosen file", 30, () -> consoleText().contains("Wrote 2048 bytes at 0x00000000."));
     }
 
     @Test
