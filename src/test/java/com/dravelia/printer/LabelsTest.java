@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dravelia.Stubs;
 import com.dravelia.sensor.SensorProperties;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,5 +65,19 @@ class LabelsTest {
         assertEquals("3x2-paper-label", LabelPrinter.getPrinterLike("3x2-paper").getName());
         assertNull(LabelPrinter.getPrinterLike("3X2-PAPER"));
         assertFalse(LabelPrinter.print("^XA^XZ", null, (m, t) -> { }));
+    }
+
+    @Test
+    void labelsGoToTheirQueueOrReportThatItIsMissing() throws Exception {
+        List<String> messages = new ArrayList<>();
+        LabelPrinter.print1(sensor("PMSX003-B"), (m, t) -> messages.add(t + " " + m));
+        new ProcessBuilder("lpadmin", "-x", "3x2-paper-label").start().waitFor();
+        try {
+            LabelPrinter.print2(sensor("PMSX003-B"), (m, t) -> messages.add(t + " " + m));
+        } finally {
+            new ProcessBuilder("stubs/printers", Stubs.LABELS.getPath()).start().waitFor();
+        }
+        assertEquals(List.of("INFO Queued label on printer 4x2-poly-label",
+                "ERROR No printer queue like 3x2-paper-label found..."), messages);
     }
 }
