@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.Lock;
+import java.util.stream.IntStream;
 
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -136,12 +137,21 @@ class MonitorTest {
     }
 
     private static int index(String port) {
-        return frames.getFrame(0) == null ? -1 : java.util.stream.IntStream.range(0, frames.getFrameCount())
+        return IntStream.range(0, frames.getFrameCount())
                 .filter(i -> frames.getFrame(i).getPortInfo().getPortName().equals(port)).findFirst().orElse(-1);
+    }
+
+    private static boolean drawn(String port) {
+        try {
+            return frame(port) != null && get(frame(port), "close") != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** A point of the frame where wasButtonClicked gives the code (-1: off every button). */
     private static Point2D spot(String port, int code) throws Exception {
+        Fx.waitFor("the buttons of " + port, 10, () -> drawn(port));
         return locked(() -> {
             TestFrame f = frame(port);
             for (double y = f.getY() + 1; y < f.getY() + 700; y += 2) {
@@ -247,7 +257,6 @@ class MonitorTest {
     @Test
     void dragZoomsClickSelectsAndRightClickClearsTheSelectedFrame() throws Exception {
         waitForData(LIVE);
-        Fx.waitFor("drawn buttons", 10, () -> frame(LIVE).checkButtons(-1, -1) || frame(LIVE).getX() >= 0);
         Point2D inside = spot(LIVE, -1);
         mouse(MouseEvent.MOUSE_MOVED, inside, MouseButton.NONE);
         mouse(MouseEvent.MOUSE_DRAGGED, inside.add(40, 40), MouseButton.PRIMARY);
