@@ -6,12 +6,26 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Starts the stand-ins from stubs/ for the tests and stops them afterwards. */
 public final class Stubs {
     public static final File FOLDER = new File("stubs").getAbsoluteFile();
     /** Where the label printer queues set up by stubs/printers leave their jobs. */
     public static final File LABELS = new File("/tmp/labels");
+
+    /** Waits for a job file of the queue that is not among the files before; null when none lands. */
+    public static File labelJob(Set<String> before, String queue) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (File f : LABELS.listFiles()) {
+                if (!before.contains(f.getName()) && f.getName().startsWith(queue + "-")) {
+                    return f;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
 
     private final List<Process> processes = new ArrayList<>();
     private final StringBuffer serverLog = new StringBuffer();

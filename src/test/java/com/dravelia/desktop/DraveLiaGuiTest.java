@@ -243,15 +243,7 @@ class DraveLiaGuiTest {
         Fx.run(() -> text.setText("PLX003-PA1001\nPMS5003-2002\nS3"));
         Fx.run(() -> ((Button) buttons.get(0)).fire());
         assertEquals("", Fx.call(text::getText));
-        File job = null;
-        for (int i = 0; i < 100 && job == null; i++) {
-            Thread.sleep(100);
-            for (File f : Stubs.LABELS.listFiles()) {
-                if (!before.contains(f.getName()) && f.getName().startsWith("2x1.25-poly-label")) {
-                    job = f;
-                }
-            }
-        }
+        File job = Stubs.labelJob(before, "2x1.25-poly-label");
         assertTrue(job != null, "no label job on the 2x1.25 queue");
         String zpl = Files.readString(job.toPath());
         assertEquals(3, zpl.split("\\^BC", -1).length - 1, zpl);

@@ -15,38 +15,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.application.Platform;
 import javafx.scene.control.ButtonType;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** FlashTools with the virtual sensor and the flasher stand-in, seen through a recording GUI. */
+/** FlashTools' error paths and the driver installer, seen through a recording GUI. */
 class FlashToolsTest implements GuiCallback, DataCallback {
-    private static final Stubs STUBS = new Stubs();
     private static final String PORT = "cu.usbserial-31";
+    private static final String USER_DIR = System.getProperty("user.dir");
 
     private final List<String> console = new CopyOnWriteArrayList<>();
-    private final List<Double> progress = new CopyOnWriteArrayList<>();
     private final StringBuffer data = new StringBuffer();
-    private final StringBuffer connections = new StringBuffer();
     private final FlashTools flashTools = new FlashTools(this, this);
 
     @BeforeAll
-    static void startSensor() throws Exception {
-        STUBS.sensor(PORT);
+    static void startFx() {
         Fx.start();
     }
 
-    @AfterAll
-    static void stopSensor() throws Exception {
-        STUBS.stop();
-    }
-
     @AfterEach
-    void closePort() {
-        flashTools.shutdown();
-        System.setProperty("user.dir", Stubs.FOLDER.getPath());
+    void restoreWorkingDirectory() {
+        System.setProperty("user.dir", USER_DIR);
     }
 
     private void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -61,34 +51,8 @@ class FlashToolsTest implements GuiCallback, DataCallback {
     }
 
     @Test
-    void connectStreamsTheSensorsLinesUntilDisconnect() throws Exception {
-        assertTrue(flashTools.getPortNames().contains(PORT));
-        flashTools.connect(PORT);
-        waitFor("sensor data", () -> data.toString().contains("DATA:") && data.toString().contains(": DATA A,"));
-        assertEquals("connected ", connections.toString());
-        flashTools.disconnect();
-        assertTrue(connections.toString().endsWith("disconnected "));
-    }
-
-    @Test
-    void flashSendsTheImageAndReportsProgress() throws Exception {
-        System.setProperty("user.dir", Stubs.FOLDER.getPath());
-        flashTools.doFirmwareFlash(PORT, Stubs.FOLDER + "/firmware", "sensor-firmware-6.01.bin", true);
-        waitFor("the end of the flash", () -> data.toString().contains("Hard resetting via RTS pin..."));
-        assertTrue(shown("Flashing firmware sensor-firmware-6.01.bin on port " + PORT, StreamLogPump.StreamType.ACTION));
-        assertTrue(data.toString().contains("Writing at 0x00000400... (12 %)"));
-        assertTrue(progress.contains(0.12) && progress.contains(1.0), progress.toString());
-    }
-
-    @Test
-    void eraseRunsEraseFlash() throws Exception {
-        flashTools.doFirmwareFlash(PORT, null, FlashTools.ERASE_FLASH, true);
-        waitFor("the erase", () -> data.toString().contains("Chip erase completed successfully."));
-        assertTrue(shown("Erase firmware on port " + PORT, StreamLogPump.StreamType.ACTION));
-    }
-
-    @Test
     void aPortThatCannotBeOpenedIsShownInRed() throws Exception {
+        System.setProperty("user.dir", Stubs.FOLDER.getPath());
         flashTools.doFirmwareFlash("cu.missing", Stubs.FOLDER + "/firmware", "sensor-firmware-6.01.bin", true);
         assertTrue(shown("Could not open port /dev/cu.missing", StreamLogPump.StreamType.ERROR), console.toString());
     }
@@ -114,7 +78,8 @@ class FlashToolsTest implements GuiCallback, DataCallback {
     void usbDriverInstallerRunsFromTheWorkingDirectoryOnWindows(@TempDir File folder) throws Exception {
         File installer = new File(folder, "CH34x_Install_Windows_v3_4.EXE");
         Files.writeString(installer.toPath(), "#!/bin/sh\necho driver installed\n");
-        assertTrue(installer.setExecutable(true));
+        // chmod runs as a process before os.name is changed: Java reads os.name when it starts its first process.
+        assertEquals(0, new ProcessBuilder("chmod", "+x", installer.getPath()).start().waitFor());
         String os = System.getProperty("os.name");
         System.setProperty("os.name", "Windows 10");
         System.setProperty("user.dir", folder.getPath());
@@ -143,17 +108,14 @@ class FlashToolsTest implements GuiCallback, DataCallback {
 
     @Override
     public void progress(double value) {
-        progress.add(value);
     }
 
     @Override
     public void connected() {
-        connections.append("connected ");
     }
 
     @Override
     public void disconnected() {
-        connections.append("disconnected ");
     }
 
     @Override

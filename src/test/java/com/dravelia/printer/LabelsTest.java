@@ -2,14 +2,18 @@ package com.dravelia.printer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravelia.Stubs;
 import com.dravelia.sensor.SensorProperties;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,15 +25,6 @@ class LabelsTest {
         p.setHardware(hardware);
         p.setMac("aa:bb:cc:dd:ee:01");
         return p;
-    }
-
-    @Test
-    void rowLabelHasOneBarcodePerName() {
-        assertEquals("^XA^MD0^PR4^PW600^MMT"
-                + "^FO60,25^A0N,40.0,30.0^BY2^BCR,50^FD1001^FS"
-                + "^FO190,25^A0N,40.0,30.0^BY2^BCR,50^FD2002^FS"
-                + "^FO320,25^A0N,40.0,30.0^BY2^BCR,50^FDS3^FS^XZ",
-                Labels.getSensorlabel("PLX003-PA1001\nPMS5003-2002\nS3\n"));
     }
 
     @Test
@@ -70,6 +65,7 @@ class LabelsTest {
     @Test
     void labelsGoToTheirQueueOrReportThatItIsMissing() throws Exception {
         List<String> messages = new ArrayList<>();
+        Set<String> before = Set.of(Stubs.LABELS.list());
         LabelPrinter.print1(sensor("PMSX003-B"), (m, t) -> messages.add(t + " " + m));
         new ProcessBuilder("lpadmin", "-x", "3x2-paper-label").start().waitFor();
         try {
@@ -79,5 +75,8 @@ class LabelsTest {
         }
         assertEquals(List.of("INFO Queued label on printer 4x2-poly-label",
                 "ERROR No printer queue like 3x2-paper-label found..."), messages);
+        File job = Stubs.labelJob(before, "4x2-poly-label");
+        assertNotNull(job, "no device label job on the 4x2 queue");
+        assertTrue(Files.readString(job.toPath()).endsWith("^FDaa:bb:cc:dd:ee:01^FS^XZ"));
     }
 }
