@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -14,12 +15,14 @@ public final class Stubs {
     /** Where the label printer queues set up by stubs/printers leave their jobs. */
     public static final File LABELS = new File("/tmp/labels");
 
-    /** Waits for a job file of the queue that is not among the files before; null when none lands. */
-    public static File labelJob(Set<String> before, String queue) throws InterruptedException {
+    /** Waits for a whole (ending in ^XZ) ZPL job of the queue that is not among the files before; null when none lands. */
+    public static String labelJob(Set<String> before, String queue) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (File f : LABELS.listFiles()) {
-                if (!before.contains(f.getName()) && f.getName().startsWith(queue + "-")) {
-                    return f;
+                String zpl = before.contains(f.getName()) || !f.getName().startsWith(queue + "-")
+                        ? "" : Files.readString(f.toPath());
+                if (zpl.endsWith("^XZ")) {
+                    return zpl;
                 }
             }
             Thread.sleep(100);

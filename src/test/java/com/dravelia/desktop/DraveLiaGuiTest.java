@@ -243,9 +243,8 @@ class DraveLiaGuiTest {
         Fx.run(() -> text.setText("PLX003-PA1001\nPMS5003-2002\nS3"));
         Fx.run(() -> ((Button) buttons.get(0)).fire());
         assertEquals("", Fx.call(text::getText));
-        File job = Stubs.labelJob(before, "2x1.25-poly-label");
-        assertTrue(job != null, "no label job on the 2x1.25 queue");
-        String zpl = Files.readString(job.toPath());
+        String zpl = Stubs.labelJob(before, "2x1.25-poly-label");
+        assertTrue(zpl != null, "no label job on the 2x1.25 queue");
         assertEquals(3, zpl.split("\\^BC", -1).length - 1, zpl);
         assertTrue(zpl.contains("^FD1001^FS") && zpl.contains("^FD2002^FS") && zpl.contains("^FDS3^FS"), zpl);
 

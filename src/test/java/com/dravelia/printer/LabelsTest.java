@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dravelia.Stubs;
 import com.dravelia.sensor.SensorProperties;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -75,8 +73,8 @@ class LabelsTest {
         }
         assertEquals(List.of("INFO Queued label on printer 4x2-poly-label",
                 "ERROR No printer queue like 3x2-paper-label found..."), messages);
-        File job = Stubs.labelJob(before, "4x2-poly-label");
-        assertNotNull(job, "no device label job on the 4x2 queue");
-        assertTrue(Files.readString(job.toPath()).endsWith("^FDaa:bb:cc:dd:ee:01^FS^XZ"));
+        String zpl = Stubs.labelJob(before, "4x2-poly-label");
+        assertNotNull(zpl, "no device label job on the 4x2 queue");
+        assertTrue(zpl.endsWith("^FDaa:bb:cc:dd:ee:01^FS^XZ"), zpl);
     }
 }
