@@ -43,9 +43,15 @@ public class CheckForUpdate extends AsyncTask<Object, Object, Object>
             String updateUrl = "http://update.sensorvendor.example/desktop/version.info";
             URL url = new URL(updateUrl);
             URLConnection conn = url.openConnection();
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String inputLine = br.readLine();
-            br.close();
+            String inputLine;
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")))
+            {
+                inputLine = br.readLine();
+            }
+            if (inputLine == null)
+            {
+                throw new IOException("No version in " + updateUrl);
+            }
             if (BuildInfo.version().equals(inputLine))
             {
                 callback.done();

@@ -14,6 +14,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
+import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -61,7 +62,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
     private String customFolder = null;
     private String customFile = null;
 
-    private StreamLogPump.StreamType lastLogType = StreamLogPump.StreamType.OTHER;
+    private volatile StreamLogPump.StreamType lastLogType = StreamLogPump.StreamType.OTHER;
 
     private final FlashTools flashTools = new FlashTools(this, this);
     private final UpdateManager updateManager = new UpdateManager(this);
@@ -80,8 +81,10 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
             @Override
             public void run() {
                 // Characters of one type are merged into the last child, so a long serial stream
-                // stays a small number of nodes.
-                if (textFlow.getChildren().size() > 0) {
+                // stays a small number of nodes. A node of another type queued meanwhile gets a
+                // new node instead.
+                if (textFlow.getChildren().size() > 0
+                        && textFlow.getChildren().get(textFlow.getChildren().size() - 1).getUserData() == type) {
                     Text t = ((Text) textFlow.getChildren().get(textFlow.getChildren().size() - 1));
                     t.setText(t.getText() + line);
                 } else {
@@ -146,6 +149,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
      */
     private Text getText(String value, StreamLogPump.StreamType type) {
         Text textNode = new Text(value);
+        textNode.setUserData(type);
         if (type == StreamLogPump.StreamType.ERROR) {
             textNode.setFill(Color.RED);
         } else if (type == StreamLogPump.StreamType.INFO) {
@@ -359,19 +363,32 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
                 "-fx-border-width: 2;" +
                 "-fx-border-insets: 0;" +
                 "-fx-border-color: #aa44aa;");
-        scrollPane.setOnScrollFinished(new EventHandler<ScrollEvent>() {
+        EventHandler<Event> userScroll = new EventHandler<Event>() {
             @Override
-            public void handle(ScrollEvent event) {
-                // Auto-scroll stays on only if the user leaves the view at the very bottom.
-                // Scrolling up pauses it until the user returns to the bottom.
-                if (scrollPane.getVvalue() == scrollPane.getVmax()) {
-                    scroll = true;
-                } else {
-                    scroll = false;
+            public void handle(Event event) {
+                // A mouse wheel turn or a release of the scroll bar, not a click on the text. The
+                // view is read once it has moved.
+                for (Node n = (Node) event.getTarget(); n != null; n = n.getParent()) {
+                    if (n == textFlow && event instanceof MouseEvent) {
+                        return;
+                    }
                 }
-
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Auto-scroll stays on only if the user leaves the view at the very bottom.
+                        // Scrolling up pauses it until the user returns to the bottom.
+                        if (scrollPane.getVvalue() == scrollPane.getVmax()) {
+                            scroll = true;
+                        } else {
+                            scroll = false;
+                        }
+                    }
+                });
             }
-        });
+        };
+        scrollPane.addEventFilter(ScrollEvent.SCROLL, userScroll);
+        scrollPane.addEventFilter(MouseEvent.MOUSE_RELEASED, userScroll);
         textFlow.setStyle("-fx-padding: 5 5 5 5;");
         // Five primary clicks swap the console for a static, selectable text area until ENTER is pressed
         textFlow.setOnMouseClicked(new EventHandler<MouseEvent>() {
@@ -456,7 +473,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
         log("How to: Monitoring multiple sensors at once:\n" +
                 "    - Press the 'Monitor' button to open the monitoring tool.\n", StreamLogPump.StreamType.ACTION);
         log("\nVersion: " + BuildInfo.version() + " - Press the version button in the status bar (bottom left of this window) to check for or install updates.\n", StreamLogPump.StreamType.ACTION);
-        statusBar.setText("Ready.");
+        setStatusMessage("Ready.");
         stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
             public void handle(WindowEvent event) {
                 stop();
@@ -498,7 +515,8 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
                 incrementalSensorMonitor.bringToTop(stage);
             }
         } catch (Exception e) {
-            LOG.debug("Error", e);
+            incrementalSensorMonitor = null;
+            LOG.error("Error", e);
         }
     }
 

@@ -190,6 +190,7 @@ public class FlashTools implements DataCallback
             errorPump.start();
             outputPump.start();
             p.waitFor();
+            errorPump.join();
 
             if (error.length() > 0)
             {
@@ -320,6 +321,7 @@ public class FlashTools implements DataCallback
         if ((port == null) || (!port.openPort()))
         {
             guiCallback.console("Cannot open port " + portName, StreamType.ERROR);
+            port = null;
             guiCallback.disconnected();
         }
         else

@@ -30,6 +30,7 @@ public class ResumableDownload
     {
         File outputFile = new File(saveAsFileName);
         URLConnection downloadFileConnection = new URI(downloadUrl).toURL().openConnection();
+        fileLength = downloadFileConnection.getContentLengthLong();
         return transferDataAndGetBytesDownloaded(downloadFileConnection, outputFile);
     }
 
@@ -39,8 +40,8 @@ public class ResumableDownload
         long bytesDownloaded = 0;
 
         try (InputStream   is = downloadFileConnection.getInputStream();
-             OutputStream  os = Files.newOutputStream(Paths.get(outputFile.toURI()),
-                                                      StandardOpenOption.CREATE, StandardOpenOption.APPEND))
+             OutputStream  os = Files.newOutputStream(Paths.get(outputFile.toURI()), StandardOpenOption.CREATE,
+                                                      existingFileSize > 0 ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING))
         {
             byte[] buffer = new byte[1024];
             int    bytesCount;
@@ -63,12 +64,18 @@ public class ResumableDownload
     {
         File outputFile = new File(saveAsFileName);
         URLConnection downloadFileConnection = addFileResumeFunctionality(downloadUrl, outputFile);
-        fileLength = downloadFileConnection.getContentLengthLong();
+        // A server that ignores the range sends the whole file, which then replaces the part.
+        if (downloadFileConnection instanceof HttpURLConnection
+            && ((HttpURLConnection) downloadFileConnection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+        {
+            existingFileSize = 0;
+        }
+        fileLength = existingFileSize + downloadFileConnection.getContentLengthLong();
 
         if (!"application/octet-stream".equals(downloadFileConnection.getContentType()))
         {
             throw new IOException("File type is incorrect (" +
-                                  downloadFileConnection.getContentType().split(";")[0] + ")");
+                                  String.valueOf(downloadFileConnection.getContentType()).split(";")[0] + ")");
         }
         return transferDataAndGetBytesDownloaded(downloadFileConnection, outputFile);
     }

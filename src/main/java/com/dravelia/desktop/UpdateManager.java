@@ -109,7 +109,11 @@ public class UpdateManager implements UpdateCallback, DataCallback
             Process p = pb.start();
             StreamLogPump errorPump = new StreamLogPump(p.getErrorStream(), StreamLogPump.StreamType.ERROR, this);
             errorPump.start();
-            if (os == Utils.OS.MAC) p.waitFor();
+            if (os == Utils.OS.MAC)
+            {
+                p.waitFor();
+                errorPump.join();
+            }
             if (updatePackageCheck == false) return false;
             if (os == Utils.OS.MAC) showCompleteUpdateMessage();
             done();
@@ -168,6 +172,7 @@ public class UpdateManager implements UpdateCallback, DataCallback
             StreamLogPump errorPump = new StreamLogPump(p.getErrorStream(), StreamLogPump.StreamType.ERROR, this);
             errorPump.start();
             p.waitFor();
+            errorPump.join();
             return updatePackageCheck;
         }
         catch (Exception e)
@@ -180,13 +185,13 @@ public class UpdateManager implements UpdateCallback, DataCallback
     @Override
     public void data(int data, StreamLogPump.StreamType type)
     {
+        updatePackageCheck = false;
     }
 
     @Override
     public void streamDisconnected(StreamLogPump.StreamType type)
     {
         callback.console("Update server connection closed...", StreamLogPump.StreamType.INFO);
-        updatePackageCheck = false;
     }
 
 

@@ -1,6 +1,7 @@
 package com.dravelia.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravelia.Fx;
@@ -25,6 +26,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -144,6 +146,28 @@ class DraveLiaGuiTest {
             newer.stop();
             System.setProperty("http.proxyPort", "18081");
         }
+    }
+
+    private static void wheel(double deltaY) throws Exception {
+        Fx.run(() -> Event.fireEvent(console(), new ScrollEvent(ScrollEvent.SCROLL, 1, 1, 1, 1, false, false, false, false,
+                false, false, 0, deltaY, 0, deltaY, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+                ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null)));
+        Fx.run(() -> { });
+    }
+
+    @Test
+    void scrollingUpPausesTheAutoScroll() throws Exception {
+        ScrollPane pane = (ScrollPane) center.getChildren().get(0);
+        gui.log("a line\n".repeat(80), StreamLogPump.StreamType.INFO);
+        Thread.sleep(300);
+        wheel(200);
+        assertFalse(Fx.call(() -> gui.scroll));
+        double readingAt = Fx.call(pane::getVvalue);
+        gui.log("a line while the user reads above\n", StreamLogPump.StreamType.INFO);
+        Thread.sleep(300);
+        assertTrue(Fx.call(pane::getVvalue) <= readingAt, "the view jumped down from " + readingAt);
+        wheel(-100_000);
+        assertTrue(Fx.call(() -> gui.scroll));
     }
 
     @Test

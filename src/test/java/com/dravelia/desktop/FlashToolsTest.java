@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravelia.Fx;
 import com.dravelia.Stubs;
+import com.fazecast.jSerialComm.SerialPort;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,13 +59,39 @@ class FlashToolsTest implements GuiCallback, DataCallback {
     }
 
     @Test
+    void aPortThatWasBusyOpensWhenChosenAgain() throws Exception {
+        Stubs stubs = new Stubs();
+        stubs.sensor("cu.usbserial-32");
+        SerialPort other = FlashTools.createPort("cu.usbserial-32");
+        try {
+            assertTrue(other.openPort());
+            flashTools.connect("cu.usbserial-32");
+            assertTrue(shown("Cannot open port cu.usbserial-32", StreamLogPump.StreamType.ERROR), console.toString());
+            other.closePort();
+            flashTools.connect("cu.usbserial-32");
+            waitFor("the sensor's lines", () -> data.toString().contains("DATA A,"));
+        } finally {
+            flashTools.disconnect();
+            other.closePort();
+            stubs.stop();
+        }
+    }
+
+    @Test
     void invalidHeadOfPacketRetriesOnceAt115200(@TempDir File folder) throws Exception {
         Files.writeString(new File(folder, "upload.py").toPath(), String.join("\n",
-                "import sys",
+                "import subprocess, sys",
                 "print('baud ' + sys.argv[2])",
+                "if 'late' in sys.argv[-2]:",
+                "    subprocess.Popen(['sh', '-c', 'sleep 1; echo Invalid head of packet >&2'])",
+                "    sys.exit(2)",
                 "if sys.argv[2] == '460800' or 'bad' in sys.argv[-2]:",
                 "    sys.exit('A fatal error occurred: Invalid head of packet')", ""));
         System.setProperty("user.dir", folder.getPath());
+        flashTools.doFirmwareFlash(PORT, folder.getPath(), "late.bin", true);
+        assertTrue(shown("Failed at 115200 baud, not trying again.", StreamLogPump.StreamType.ERROR), console.toString());
+        console.clear();
+
         flashTools.doFirmwareFlash(PORT, folder.getPath(), "good.bin", true);
         assertTrue(shown("Retrying at 115200 baud.", StreamLogPump.StreamType.ACTION), console.toString());
         waitFor("the retry", () -> data.toString().contains("baud 115200"));
