@@ -189,10 +189,11 @@ public final class LabelPrinter {
 		if (service == null) {
 			callback.console("No printer queue like " + printerLike + " found...", StreamLogPump.StreamType.ERROR );
 		} else {
-			// The send result is not checked here; a PrintException shows up only in the log, and
-			// the INFO message still follows.
-			print(zPLcommands, service, callback);
-			callback.console("Queued label on printer " + service.getName(), StreamLogPump.StreamType.INFO);
+			if (print(zPLcommands, service, callback)) {
+				callback.console("Queued label on printer " + service.getName(), StreamLogPump.StreamType.INFO);
+			} else {
+				callback.console("Cannot queue label on printer " + service.getName(), StreamLogPump.StreamType.ERROR);
+			}
 		}
 	}
 
@@ -209,8 +210,11 @@ public final class LabelPrinter {
 		if (service == null) {
 			callback.console( "No printer queue like " + printerLike + " found...", StreamLogPump.StreamType.ERROR  );
 		} else {
-			print(zPLcommands, service, callback);
-			callback.console( "Queued label on printer " + service.getName(), StreamLogPump.StreamType.INFO  );
+			if (print(zPLcommands, service, callback)) {
+				callback.console( "Queued label on printer " + service.getName(), StreamLogPump.StreamType.INFO  );
+			} else {
+				callback.console( "Cannot queue label on printer " + service.getName(), StreamLogPump.StreamType.ERROR  );
+			}
 		}
 	}
 

@@ -150,7 +150,7 @@ public final class PrintFunctions {
 		if(fontScale > 0d) {
 			return "^FO" + x + "," + y + "^A" + font + "N," + size.fontHeight + "," + size.fontWidth + "^BY" + width + "^BC" + rotation + "," + h + "^FD" + code + "^FS";
 		} else {
-			return "^FO" + x + "," + y + "^A" + font + "N," + size.fontHeight + "," + size.fontWidth + "^BY" + width + "^BC" + rotation + "," + h + "N,^FD" + code + "^FS";
+			return "^FO" + x + "," + y + "^A" + font + "N," + size.fontHeight + "," + size.fontWidth + "^BY" + width + "^BC" + rotation + "," + h + ",N,^FD" + code + "^FS";
 		}
 	}
 }

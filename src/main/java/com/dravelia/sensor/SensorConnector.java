@@ -171,7 +171,7 @@ public class SensorConnector implements DataCallback, GuiCallback {
         }
         if (data != '\n' && data != '\r') {
             dataString.append((char) data);
-            if (dataString.toString().indexOf("ready") > -1) {
+            if (Options.isAutoUpgrade() && flashTools == null && dataString.toString().indexOf("ready") > -1) {
                 flash();
             }
             callback.activity();

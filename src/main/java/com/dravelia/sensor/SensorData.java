@@ -154,9 +154,9 @@ public class SensorData {
 
         // the first word of a line is the uptime
         String[] spaced = inString.split(" ");
-        // split always yields at least one element, so spaced[0] exists. Only a first word of 1 to
-        // 19 characters is taken as the uptime.
-        String spaced0 = spaced[0];
+        // A line of only spaces splits into no element at all. Only a first word of 1 to 19
+        // characters is taken as the uptime.
+        String spaced0 = spaced.length > 0 ? spaced[0] : "";
         if (spaced0.length() > 0 && spaced0.length() < 20) {
             sensorProperties.setUptime(spaced0);
         }

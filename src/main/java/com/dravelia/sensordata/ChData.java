@@ -114,7 +114,7 @@ public class ChData {
 			if (x.length > 4 && x[4].indexOf("pm:") > -1) {
 				setData("pm_2_5_CF_1", x[4].split(":")[1]);
 				setData("aqi_CF_1", x[5].split(":")[1]);
-			} else if (x.length > 3) {
+			} else if (x.length > 4) {
 				setData("pm_2_5_CF_1", x[4]);
 			}
 		}

@@ -49,6 +49,7 @@ public class DataMerger {
   TextArea fileResults;
 
   CheckBox cbOverwrite;
+  Button cleanButton;
   
   Map<String, Stats> hmap = new HashMap<>();
   private DraveLiaGui callback;
@@ -68,11 +69,12 @@ public class DataMerger {
   	this.callback = callback;
       primaryStage.setTitle("DraveLia - Clean and Merge SD Data");
 
-      Button cleanButton = new Button("Clean & Merge Files");
+      cleanButton = new Button("Clean & Merge Files");
       EventHandler<ActionEvent> cleanHandler = new EventHandler<ActionEvent>() {
           @Override public void handle(ActionEvent e) {
           	// A millisecond stamp keeps the log, txt and results file names distinct per run.
-          	// Writers from an earlier run are closed first.
+          	// Writers from an earlier run are closed first. The button stays off until this run ends.
+          	cleanButton.setDisable(true);
           	sessionName = String.valueOf(System.currentTimeMillis());
           	resetLogFiles();
           	checkFiles();
@@ -191,6 +193,8 @@ public class DataMerger {
 		  						String line = it.nextLine();
 		  						processLine (ext, line, logFile, txtFile, stats);
 		  					}
+		  				} catch (IOException e) {
+		  					LOG.error(e.getMessage(), e);
 		  				}
 		  			}
 		  			hmap.put(s, stats);
@@ -203,6 +207,7 @@ public class DataMerger {
 			Platform.runLater(new Runnable() {
 				public void run() {
 					// Results are written before resetLogFiles closes the writers.
+					cleanButton.setDisable(false);
 					showResults();
 					resetLogFiles();
 				}

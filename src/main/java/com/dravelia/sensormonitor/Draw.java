@@ -134,8 +134,8 @@ public class Draw {
   }
 
   public void line(double x1, double y1, double x2, double y2) {
-    // Appends to the current path without starting a new one, so stroke() redraws all segments
-    // since beginShape().
+    // Starts a new path, so stroke() draws only this segment.
+    gc.beginPath();
     gc.moveTo(x1, y1);
     gc.lineTo(x2, y2);
     gc.stroke();

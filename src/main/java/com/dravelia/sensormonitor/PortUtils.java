@@ -19,11 +19,9 @@ public class PortUtils {
 		if (s == null) {
 			// Create a default
 			PaFileUtils.saveToFile("ignore.txt", DEFAULT_IGNORE);
-			// Splitting on "\n" leaves a trailing "\r" on lines written with "\r\n". Entries are
-			// compared exactly, so that "\r" stays part of the entry.
-			ignore = DEFAULT_IGNORE.split("\n");
+			ignore = DEFAULT_IGNORE.split("\r?\n");
 		} else {
-			ignore = s.split("\n");
+			ignore = s.split("\r?\n");
 		}
 	}
 

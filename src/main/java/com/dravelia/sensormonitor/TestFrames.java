@@ -82,8 +82,8 @@ public class TestFrames
 
 		if(aButton == MouseButton.PRIMARY)
 		{
-			// A primary click that misses every button deselects the frame.
-			if(wasButtonClicked(frame, aX, aY) > -1)
+			// A primary click that misses every button, or closes the frame, deselects it.
+			if(wasButtonClicked(frame, aX, aY) > 0)
 				return aSelectedFrame;
 			else
 				return -1;

@@ -224,10 +224,12 @@ public final class Utils
 
 	public static Integer getInt(String aInput)
 	{
-		// Decimals and exponents pass isNumeric but make parseInt throw NumberFormatException, as
-		// do values beyond int range.
-		if(isNumeric(aInput))
-			return Integer.parseInt(aInput);
+		try {
+			if(isNumeric(aInput))
+				return Integer.parseInt(aInput);
+		} catch(NumberFormatException e) {
+			// Decimals, exponents and values beyond int range pass isNumeric but are no int.
+		}
 		
 		return null;
 	}

@@ -34,7 +34,7 @@ class LabelsTest {
         assertTrue(zpl.startsWith("^XA^MD0^PR4^PW1200^MMC^FO625,310^A0N,58.0,43.5^FDwww.acme-sensors.example^FS"), zpl);
         assertTrue(zpl.contains("^FO50,275^B0N,10^FDwww.acme-sensors.example/install?qr=aa:bb:cc:dd:ee:01^FS"
                 + "^FO50,235^ASN,40.0,35.0^FDSensor Registration^FS"));
-        assertTrue(zpl.endsWith("^FO520,420^A0N,0.0,0.0^BY2^BCN,100N,^FDaa:bb:cc:dd:ee:01^FS^XZ"));
+        assertTrue(zpl.endsWith("^FO520,420^A0N,0.0,0.0^BY2^BCN,100,N,^FDaa:bb:cc:dd:ee:01^FS^XZ"));
 
         LabelProperties poly2x1 = LabelPrinter.getLabelProperties(sensor("PMSX003-A+DS3231"));
         assertEquals(1, poly2x1.type);

@@ -1,11 +1,14 @@
 package com.dravelia.sensor;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravelia.Fx;
 import com.dravelia.Stubs;
+import com.dravelia.desktop.FlashTools;
 import com.dravelia.desktop.StreamLogPump;
 import com.dravelia.sensordata.ChData;
 import com.dravelia.sensormonitor.Options;
@@ -41,6 +44,7 @@ class SensorParsingTest {
     @Test
     void versionMacHardwareAndType() {
         Options.setAutoUpgrade(false);
+        assertDoesNotThrow(() -> data.parseData("   ", properties));
         read("12 Ver: 6.01");
         assertEquals("6.01", properties.getVersion());
         assertEquals("12", properties.getUptime());
@@ -90,6 +94,7 @@ class SensorParsingTest {
         data.parseData("100 12:00 A: 8 pm:7.5 aqi:31", properties, NOW);
         assertEquals("7.5/12.5 31.0", data.getChDataPoints().get(5).a.getParam("pm_2_5_CF_1") + "/"
                 + data.getChDataPoints().get(5).b.getParam("pm_2_5_CF_1") + " " + data.getChDataPoints().get(5).a.getParam("aqi_CF_1"));
+        assertTrue(Double.isNaN(new ChData(new String[] {"100", "12:00", "A:", "8"}, 'R', 'A').getParam("pm_2_5_CF_1")));
     }
 
     @Test
@@ -148,10 +153,21 @@ class SensorParsingTest {
 
         Fx.start();
         System.setProperty("user.dir", Stubs.FOLDER.getPath());
+        Options.setAutoUpgrade(false);
+        for (char c : " ready\n".toCharArray()) {
+            connector.data(c, StreamLogPump.StreamType.DATA);
+        }
+        assertFalse(connector.isConnected(), "'ready' flashes only with Auto Upgrade on");
+        Options.setAutoUpgrade(true);
         for (char c : " ready".toCharArray()) {
             connector.data(c, StreamLogPump.StreamType.DATA);
         }
         assertTrue(connector.isConnected(), "a line with 'ready' starts a flash");
+        FlashTools running = connector.flashTools;
+        for (char c : " ready".toCharArray()) {
+            connector.data(c, StreamLogPump.StreamType.DATA);
+        }
+        assertSame(running, connector.flashTools, "no second flash while one runs");
 
         Sensor silent = new Sensor("cu.none", false, false);
         silent.handleConnected();

@@ -50,8 +50,12 @@ class DataMergerTest {
         });
         HBox buttons = Fx.call(() -> (HBox) ((BorderPane) stage.getScene().getRoot()).getBottom());
         Fx.run(() -> buttons.getChildren().forEach(b -> b.setDisable(false)));
-        Fx.run(() -> ((Button) buttons.getChildren().get(0)).fire());
-        Fx.waitFor("the merge", 20, () -> merger.fileResults.getText().contains("Merge Complete"));
+        Button merge = (Button) buttons.getChildren().get(0);
+        assertTrue(Fx.call(() -> {
+            merge.fire();
+            return merge.isDisabled();
+        }), "a second merge can start while one runs");
+        Fx.waitFor("the merge", 20, () -> merger.fileResults.getText().contains("Merge Complete") && !merge.isDisabled());
 
         String results = Fx.call(merger.fileResults::getText);
         assertTrue(results.contains("\nSD1.CSV\t\t2\t0\t0") && results.contains("\nboot.log\t0\t2\t0")

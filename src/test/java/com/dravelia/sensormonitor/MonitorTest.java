@@ -149,6 +149,14 @@ class MonitorTest {
         }
     }
 
+    private static double width(TestFrame frame) {
+        try {
+            return get(frame, "w");
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /** A point of the frame where wasButtonClicked gives the code (-1: off every button). */
     private static Point2D spot(String port, int code) throws Exception {
         Fx.waitFor("the buttons of " + port, 10, () -> drawn(port));
@@ -313,6 +321,18 @@ class MonitorTest {
         mouse(MouseEvent.MOUSE_CLICKED, spot(LIVE, 4), MouseButton.PRIMARY);
         assertFalse(Files.readString(folder.resolve("ignore.txt")).contains(LIVE));
         assertFalse(frame(LIVE).sensor.doNotUsePort());
+
+        TestFrame sd = frame("sd48");
+        double width = width(sd);
+        TestFrame history = frame("cu.usbserial-49");
+        double x = history.getX();
+        double y = history.getY();
+        mouse(MouseEvent.MOUSE_CLICKED, spot("sd48", -1), MouseButton.PRIMARY);
+        assertEquals(index("sd48"), state.selectedFrame);
+        Fx.waitFor("the selected frame drawn alone", 10, () -> width(sd) > width);
+        mouse(MouseEvent.MOUSE_CLICKED, spot("sd48", 0), MouseButton.PRIMARY);
+        assertTrue(frame("sd48") == null && state.selectedFrame == -1, "selected " + state.selectedFrame);
+        Fx.waitFor("the frames laid out anew", 10, () -> history.getX() != x || history.getY() != y);
 
         Point2D close = spot("cu.usbserial-49", 0);
         int count = Fx.call(frames::getFrameCount);

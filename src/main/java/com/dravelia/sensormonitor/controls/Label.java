@@ -141,6 +141,7 @@ public class Label {
                 // left.
                 text = text.substring(0, Math.max(0, text.length() - 2));
                 textTest = new Text(text + "...");
+                textTest.setFont(new Font("Helvetica", height0));
                 testBounds(textTest);
             }
 

@@ -248,9 +248,10 @@ public class Graph {
         }
 
         // The stored maximum is replaced when either channel exceeds it, and the new value is the
-        // larger of the two. Comparisons with NaN are false, so NaN never replaces it.
+        // larger of the two, or A when B is NaN. Comparisons with NaN are false, so NaN never
+        // replaces it.
         if (series.localMax == null || series.localMaxVal < valueA || series.localMaxVal < valueB) {
-            series.localMaxVal = (valueA > valueB ? valueA : valueB);
+            series.localMaxVal = (valueA > valueB || Double.isNaN(valueB) ? valueA : valueB);
             series.localMax = point;
         }
     }

@@ -81,7 +81,7 @@ public class GraphGrid {
             
         } else if ("aqi_ATM".equals(state.parameterName) || "aqi_CF_1".equals(state.parameterName)) {
 
-            drawRawLines(g2d, 50, 100, 150, 200, 250);
+            drawRawLines(g2d, 50, 100, 150, 200, 300);
             
         } else if ("p_0_3".equals(state.parameterName)) {
 
