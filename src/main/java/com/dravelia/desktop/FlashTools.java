@@ -1,6 +1,7 @@
 package com.dravelia.desktop;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.dravelia.desktop.StreamLogPump.StreamType;
 
 import java.io.File;
@@ -316,7 +317,15 @@ public class FlashTools implements DataCallback
         }
 
         guiCallback.console("\nOpen port " + portName + "\n", StreamLogPump.StreamType.ACTION);
-        port = createPort(portName);
+        try
+        {
+            port = createPort(portName);
+        }
+        catch (SerialPortInvalidPortException e)
+        {
+            // The port is gone since the list was read, for example the sensor was unplugged.
+            port = null;
+        }
 
         if ((port == null) || (!port.openPort()))
         {

@@ -1,6 +1,7 @@
 package com.dravelia.sensor;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.dravelia.desktop.DataCallback;
 import com.dravelia.desktop.FlashTools;
 import com.dravelia.desktop.Flasher;
@@ -61,7 +62,12 @@ public class SensorConnector implements DataCallback, GuiCallback {
         disconnect();
 
         callback.console("Open port " + this.portName, StreamLogPump.StreamType.ACTION);
-        port = createPort(portName);
+        try {
+            port = createPort(portName);
+        } catch (SerialPortInvalidPortException e) {
+            // The port is gone, for example the sensor was unplugged.
+            port = null;
+        }
 
             if (port != null && port.openPort()){
 

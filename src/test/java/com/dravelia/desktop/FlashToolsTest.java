@@ -56,6 +56,8 @@ class FlashToolsTest implements GuiCallback, DataCallback {
         System.setProperty("user.dir", Stubs.FOLDER.getPath());
         flashTools.doFirmwareFlash("cu.missing", Stubs.FOLDER + "/firmware", "sensor-firmware-6.01.bin", true);
         assertTrue(shown("Could not open port /dev/cu.missing", StreamLogPump.StreamType.ERROR), console.toString());
+        flashTools.connect("cu.missing");
+        assertTrue(shown("Cannot open port cu.missing", StreamLogPump.StreamType.ERROR), console.toString());
     }
 
     @Test

@@ -150,6 +150,8 @@ class SensorParsingTest {
         assertEquals(List.of("a1", "b2", ""), lines);
         assertEquals("c3", connector.getCurrentStatus());
         assertFalse(connector.isConnected());
+        connector.connect();
+        assertFalse(connector.isConnected(), "a port that is gone stays closed");
 
         Fx.start();
         System.setProperty("user.dir", Stubs.FOLDER.getPath());
