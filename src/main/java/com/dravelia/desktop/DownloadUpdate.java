@@ -67,7 +67,7 @@ public class DownloadUpdate extends AsyncTask<Object, Object, Object>
             callback.status("Done.");
             callback.progress(0);
 
-            if (!"File download completed.".equals(e.getMessage()))
+            if (!ResumableDownload.ALREADYDOWNLOADED.equals(e.getMessage()))
             {
                 callback.done();
                 callback.status("Unable to download file: " + e.getMessage());
@@ -75,7 +75,7 @@ public class DownloadUpdate extends AsyncTask<Object, Object, Object>
             }
             else
             {
-                callback.status("File download completed.");
+                callback.status(ResumableDownload.ALREADYDOWNLOADED);
                 callback.completeUpdate(Utils.getAppDirectory() + "/" + fileName);
             }
         }

@@ -236,7 +236,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
                         }
                         comboBoxFirmware.setValue(customFile);
                     }
-                } else if ("Erase ALL Memory".equals(comboBoxFirmware.getValue())) {
+                } else if (FlashTools.ERASE_FLASH.equals(comboBoxFirmware.getValue())) {
                     // Erase only changes the selection once confirmed. Flashing still needs the
                     // Flash button.
                     confirmErase(oldValue);
@@ -487,7 +487,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                final Hyperlink hyperlink = new Hyperlink("Install the USB Drivers.");
+                final Hyperlink hyperlink = new Hyperlink(FlashTools.UPDATEDRIVERNAME);
                 hyperlink.setOnAction(e -> flashTools.installDrivers());
                 textFlow.getChildren().add(hyperlink);
             }
@@ -554,7 +554,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
         // The serial connection is closed first so the flasher can open the same port.
         flashTools.disconnect();
         // Erasing needs no file, so firmwarePath stays null.
-        if ("Erase ALL Memory".equals(firmwareFile)) {
+        if (FlashTools.ERASE_FLASH.equals(firmwareFile)) {
             statusBar.setText("Erasing flash memory...");
         } else {
             statusBar.setText("Flashing " + firmwareFile + " to device...");

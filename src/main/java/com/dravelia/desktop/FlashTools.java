@@ -354,9 +354,9 @@ public class FlashTools implements DataCallback
         SerialPort port = null;
 
         port = SerialPort.getCommPort(portName);
-        port.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
+        port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         port.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
-        port.setComPortTimeouts(1, 0, 0);
+        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
 
         return port;
     }
@@ -370,7 +370,7 @@ public class FlashTools implements DataCallback
 
     private void checkStatus(char c)
     {
-        if ((c == 13) || (c == 10))
+        if ((c == '\r') || (c == '\n'))
         {
             if (status.contains("Writing"))
             {

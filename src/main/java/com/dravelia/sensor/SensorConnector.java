@@ -112,7 +112,7 @@ public class SensorConnector implements DataCallback, GuiCallback {
         port = SerialPort.getCommPort(name);
         // 115200 baud, 8 data bits, 1 stop bit, no parity, no flow control; reads are
         // semi-blocking with zero timeouts.
-        port.setComPortParameters(115200, 8, 1, 0);
+        port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         port.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
         return port;
@@ -290,7 +290,7 @@ public class SensorConnector implements DataCallback, GuiCallback {
 
     void erase() {
         // Erasing uses the same path as flashing, with this name in place of a firmware file.
-        startFlashing("Erase ALL Memory");
+        startFlashing(FlashTools.ERASE_FLASH);
     }
 
     void softReset() {

@@ -53,7 +53,7 @@ public class SensorData {
     private void addAveragedData(String inString, SensorProperties sensorProperties) {
         // Points stamped earlier than this time are dropped, including any stamped with the
         // initial currentX of 0.
-        if (currentX < 1420095600000L) {// date sanity check
+        if (currentX < com.dravelia.desktop.Utils.Y2015) {// date sanity check
             return;
         }
         if (inString.indexOf("PMSX003-A") > -1) {
@@ -96,7 +96,7 @@ public class SensorData {
      * channel adds nothing but still replaces lastData.
      */
     private void addDataEntry(String[] x, int markerIndex, String aMarker, String bMarker) {
-        if (currentX < 1420095600000L) {// date sanity check
+        if (currentX < com.dravelia.desktop.Utils.Y2015) {// date sanity check
             return;
         }
 

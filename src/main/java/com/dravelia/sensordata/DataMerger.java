@@ -296,7 +296,7 @@ public class DataMerger {
 	      time = Utils.getTimeFromString(line[0]);
 	      // A time of 0, including after a parse failure, makes logStats count the row as undated.
 	      // The row is still written.
-	      if (time < 1420095600000L) {
+	      if (time < com.dravelia.desktop.Utils.Y2015) {
 	    	  // Before 1/1/2015
 	    	  time = 0;
 	      }

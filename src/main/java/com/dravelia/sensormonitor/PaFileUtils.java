@@ -56,7 +56,7 @@ public final class PaFileUtils {
 	 * @return Contents of file or null, in case of I/O errors
 	 */
 	public static String readFile(final String folder, final String fname) {
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return null;
 		}
 		String content = null;
@@ -81,7 +81,7 @@ public final class PaFileUtils {
 	 */
 	static String readFile(final String fname) {
 		final String folder = Options.getUserFolder();
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return null;
 		}
 		String content = null;
@@ -99,7 +99,7 @@ public final class PaFileUtils {
 
 	static void saveToFile(final String fname, final String content) {
 		final String folder = Options.getUserFolder();
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return;
 		}
 		final String name = fname.replace(":", "_");
@@ -124,7 +124,7 @@ public final class PaFileUtils {
 	 * @param folder The folder or path to put file in; created if missing
 	 */
 	public static void saveToFile(final String folder, final String fname, final String content) {
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return;
 		}
 		final String name = fname.replace(":", "_");
@@ -155,7 +155,7 @@ public final class PaFileUtils {
 	 */
 	public static void logToFile(final String fname, final String line) {
 		final String folder = Options.getUserFolder();
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return;
 		}
 		createDirIfNotExists(folder);
@@ -175,7 +175,7 @@ public final class PaFileUtils {
 	 * Only writes if log folder has been set
 	 */
 	public static void logToFile(final String folder, final String fname, final String line) {
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return;
 		}
 		final String name = fname.replace(":", "_");
@@ -197,7 +197,7 @@ public final class PaFileUtils {
 	public static BufferedWriter getFileWriter(final String folder, final String fname) {
 		// The caller owns the returned writer and must close it. It is null when the folder is
 		// unset or opening fails.
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return null;
 		}
 		createDirIfNotExists(folder);
@@ -227,7 +227,7 @@ public final class PaFileUtils {
 
 	static void writeToCsv(final String fname, final String data, final String headers) {
 		final String folder = Options.getUserFolder();
-		if ("Click here to set or change the log file location".equals(folder)) {
+		if (Options.SELECT_FOLDER_MESSAGE.equals(folder)) {
 			return;
 		}
 		final String name = fname.replace(":", "_");

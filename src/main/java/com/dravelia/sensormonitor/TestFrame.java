@@ -176,7 +176,7 @@ public class TestFrame {
 
         // Identity check: only the Draw.RC array itself gets the right alignment; an equal copy
         // does not.
-        if ( color == Draw.RC) lp.style.textAlign = 1;
+        if ( color == Draw.RC) lp.style.textAlign = Draw.RIGHT;
         lp.style.bgColor = color.clone();
         lp.style.textColor = new int[] { 0};
         lp.draw(draw, x, y + 5, 10);
@@ -190,7 +190,7 @@ public class TestFrame {
         if ( drawColor == Draw.RC) {
             // Cloned so the label holds its own array rather than Draw's shared one.
             la.style.bgColor = colorRC.clone();
-            la.style.textAlign = 1;
+            la.style.textAlign = Draw.RIGHT;
         } else la.style.bgColor = color.clone();
         la.style.textColor = new int[] { 255};
         la.draw(draw, x, y - 10, 10);
@@ -235,7 +235,7 @@ public class TestFrame {
             Label currentData = new Label(currentMessage);
             currentData.style.textColor = Draw.BLACK;
             currentData.style.bgColor = Draw.WHITE;
-            currentData.style.textAlign = 2;
+            currentData.style.textAlign = Draw.CENTER;
             currentData.style.maxWidth = this.w - Draw.MARGIN[3] - Draw.MARGIN[1];
             currentData.draw(draw, message.getX(), message.getY() + message.getHeight() + 5, 10);
         }
@@ -247,7 +247,7 @@ public class TestFrame {
             Label buttonActionLabel = new Label(buttonAction);
             buttonActionLabel.style.textColor = Draw.BLACK;
             buttonActionLabel.style.bgColor = Draw.WHITE;
-            buttonActionLabel.style.textAlign = 2;
+            buttonActionLabel.style.textAlign = Draw.CENTER;
             buttonActionLabel.draw(draw, this.x + this.w / 2, this.y + this.h / 2 - 10, 20);
         }
 
@@ -302,7 +302,7 @@ public class TestFrame {
         }
 
         draw.fill(testFrameFill);
-        message.style.textAlign = 2;
+        message.style.textAlign = Draw.CENTER;
         return message;
     }
 
@@ -310,19 +310,19 @@ public class TestFrame {
 
         // Close Window button
         this.close = new Button("X");
-        this.close.style.textAlign = 1;
+        this.close.style.textAlign = Draw.RIGHT;
         this.close.style.bgColor = Draw.LIGHTGREY;
         this.close.draw(draw, mouseX, mouseY, this.x + this.w, this.y, 13);
 
         // Port Name button
         this.portName = new Button(this.portInfo.getPortDescriptiveName());
-        this.portName.style.textAlign = 0;
+        this.portName.style.textAlign = Draw.LEFT;
         this.portName.style.textColor = Draw.GREEN;
         this.portName.draw(draw, mouseX, mouseY, this.x, this.y, 18);
 
         // Firmware Version button
         this.version = new Button(sp.getVersion());
-        this.version.style.textAlign = 1;
+        this.version.style.textAlign = Draw.RIGHT;
         this.version.style.textColor = Draw.GREEN;
         this.version.draw(draw, mouseX, mouseY, this.x + this.w - this.close.getWidth(), this.y + 2, 12);
 
@@ -350,7 +350,7 @@ public class TestFrame {
             this.printPackageLabel.style.textColor = Draw.WHITE;
             this.printPackageLabel.style.bgColor = Draw.RED;
         }
-        this.winName.style.textAlign = 2;
+        this.winName.style.textAlign = Draw.CENTER;
         this.winName.draw(draw, mouseX, mouseY, this.x + this.w / 2 + Draw.MARGIN[3] / 2.0, this.y + this.h - 18, 12);
         // Placed 5 past half of winName's width, measured from winName's x.
         this.printPackageLabel.draw(draw, mouseX, mouseY, this.winName.getX() + this.winName.getWidth() / 2.0 + 5, this.winName.getY(), 13);
@@ -382,7 +382,7 @@ public class TestFrame {
         double xPosition = ( this.w - this.close.getWidth() - this.version.getWidth() - this.portName.getWidth()) / 2;
         xPosition += this.portName.getWidth();
         Label r2label = new Label(r2l.toString());
-        r2label.style.textAlign = 2;
+        r2label.style.textAlign = Draw.CENTER;
         r2label.style.textColor = Draw.GREEN;
         r2label.draw( draw, this.x + xPosition, this.y + 3, 10);
     }
@@ -391,7 +391,7 @@ public class TestFrame {
 
         // Uptime label
         Label uptime = new Label(sp.getUptime());
-        uptime.style.textAlign = 1;
+        uptime.style.textAlign = Draw.RIGHT;
         uptime.style.textColor = Draw.DARKGREY;
         uptime.draw(draw, this.x + this.w - Draw.MARGIN[1], this.y + Draw.MARGIN[0], 10);
 
@@ -399,7 +399,7 @@ public class TestFrame {
             StringBuilder countStr = new StringBuilder();
             countStr.append("Points: ").append(this.sensor.sensorData.getSensorDataSize()).append(" (").append(this.sensor.sensorData.getSensorDataAvgSize()).append(')');
             Label count = new Label( countStr.toString());
-            count.style.textAlign = 1;
+            count.style.textAlign = Draw.RIGHT;
             count.style.textColor = Draw.DARKGREY;
             count.draw(draw, this.x + this.w - Draw.MARGIN[1], uptime.getY() + uptime.getHeight() + 2, 10);
         }
@@ -408,7 +408,7 @@ public class TestFrame {
         // Each "+" in the hardware string starts a new label line.
         if (hw != null) hw = hw.replace("+", "\n");
         Label hardware = new Label(hw);
-        hardware.style.textAlign = 0;
+        hardware.style.textAlign = Draw.LEFT;
         hardware.style.textColor = Draw.DARKGREY;
         hardware.draw(draw, this.x + Draw.MARGIN[3], this.y + Draw.MARGIN[0], 10);
     }

@@ -88,15 +88,15 @@ public class Label {
         extentW = w;
         extentH = h;
 
-        // textAlign 1 = right-aligned, 2 = centered, anything else = left-aligned
-        if (style.textAlign == 1) {
+        // Right, centered, or left-aligned for any other textAlign
+        if (style.textAlign == Draw.RIGHT) {
             // Right-aligned means x is the box's right edge, and the text ends inside the right
             // padding.
             extentX = x - w;
             extentY = y;
             textX = x - padding0[1];
 
-        } else if (style.textAlign == 2) {
+        } else if (style.textAlign == Draw.CENTER) {
             extentX = x - (w / 2);
             extentY = y;
             textX = x;

@@ -1,5 +1,7 @@
 package com.dravelia.sensormonitor.controls;
 
+import com.dravelia.sensormonitor.Draw;
+
 /**
  * Class used to configure the style parameters for Button or Label.
  */
@@ -15,5 +17,5 @@ public class Style {
      * A maxWidth of 0 or less turns clipping off.
      */
     public double maxWidth = 0;
-    public int textAlign = 0;
+    public int textAlign = Draw.LEFT;
 }

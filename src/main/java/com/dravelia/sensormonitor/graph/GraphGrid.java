@@ -61,8 +61,8 @@ public class GraphGrid {
             drawHorizontalGridLine(g2d, x1, val);
         }
 
-        drawHorizontalLabel(g2d, Utils.getTimeString(state.viewX), 2, 0);
-        drawHorizontalLabel(g2d, Utils.getTimeString(state.getTimeMax()), w, 1);
+        drawHorizontalLabel(g2d, Utils.getTimeString(state.viewX), 2, Draw.LEFT);
+        drawHorizontalLabel(g2d, Utils.getTimeString(state.getTimeMax()), w, Draw.RIGHT);
         // A slope-one diagonal from the bottom-left corner, kept inside the square of side min(w,
         // h).
         if (w <= h) {
@@ -97,7 +97,7 @@ public class GraphGrid {
     private void drawHorizontalGridLine(Draw g2d, double x1, double val) {
         if (x1 <= h) {
             String labelText = getGridYLabel(val);
-            g2d.textAlign(1);
+            g2d.textAlign(Draw.RIGHT);
             g2d.line(x, h + y - x1, w + x, h + y - x1);
             // The label is right-aligned 5 px left of the area and 4 px below the line.
             g2d.text(labelText, x - 5, h + y - x1 + 10 - 6);
