@@ -184,7 +184,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
         // run first.
         comboBox = new ComboBox<String>();
         comboBoxFirmware = new ComboBox<String>();
-        EventHandler<ActionEvent> event = new EventHandler<ActionEvent>() {
+        EventHandler<ActionEvent> selectHandler = new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
                 setFlashButtonEnabled();
@@ -202,7 +202,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
         comboBox.setItems(FXCollections.observableArrayList(flashTools.getPortNames()));
         // The placeholder entry keeps Connect and Flash disabled until a real port is chosen.
         comboBox.setValue(FlashTools.selectPortMessage);
-        comboBox.setOnAction(event);
+        comboBox.setOnAction(selectHandler);
         comboBox.setOnMouseClicked(clickHandler);
     }
 
@@ -266,32 +266,32 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
         Button clear = new Button("Clear");
         clear.setOnAction(clearHandler);
 
-        EventHandler<ActionEvent> eventmonitor = new EventHandler<ActionEvent>() {
+        EventHandler<ActionEvent> monitorHandler = new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
                 doMonitor();
             }
         };
         Button monitor = new Button("Monitor");
-        monitor.setOnAction(eventmonitor);
+        monitor.setOnAction(monitorHandler);
 
-        EventHandler<ActionEvent> eventlabel = new EventHandler<ActionEvent>() {
+        EventHandler<ActionEvent> labelHandler = new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
                 doLabel();
             }
         };
         Button label = new Button("Label");
-        label.setOnAction(eventlabel);
+        label.setOnAction(labelHandler);
 
-        EventHandler<ActionEvent> eventConsolidate = new EventHandler<ActionEvent>() {
+        EventHandler<ActionEvent> consolidateHandler = new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
                 doConsolidate();
             }
         };
         Button consolidate = new Button("SD Data Tool");
-        consolidate.setOnAction(eventConsolidate);
+        consolidate.setOnAction(consolidateHandler);
 
         // This must come after createPorts, which creates comboBoxFirmware.
         createFirmware(stage);
@@ -338,13 +338,13 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
         // A negative progress value shows an indeterminate bar while loading.
         statusBar.setProgress(-1D);
         Button update = new Button(BuildInfo.version());
-        EventHandler<ActionEvent> updaeEvent = new EventHandler<ActionEvent>() {
+        EventHandler<ActionEvent> updateHandler = new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
                 updateManager.runUpdater();
             }
         };
-        update.setOnAction(updaeEvent);
+        update.setOnAction(updateHandler);
         statusBar.getLeftItems().add(update);
         return statusBar;
     }

@@ -7,16 +7,16 @@ public class Flasher extends AsyncTask<Object, Object, Object>
     String comPort;
     String firmwarePath;
     String firmwareFile;
-    FlashTools f;
+    FlashTools flashTools;
     boolean reconnect;
 
-    public Flasher(boolean reconnect, String comPort, String firmwarePath, String firmwareFile, FlashTools f)
+    public Flasher(boolean reconnect, String comPort, String firmwarePath, String firmwareFile, FlashTools flashTools)
     {
         this.comPort = comPort;
         this.firmwarePath = firmwarePath;
         this.firmwareFile = firmwareFile;
         this.reconnect = reconnect;
-        this.f = f;
+        this.flashTools = flashTools;
     }
 
     @Override
@@ -29,26 +29,26 @@ public class Flasher extends AsyncTask<Object, Object, Object>
     {
         if (FlashTools.ERASE_FLASH.equals(firmwareFile))
         {
-            f.status(firmwareFile + "...");
+            flashTools.status(firmwareFile + "...");
         }
         else
         {
-            f.status("Flashing " + firmwareFile + "...");
+            flashTools.status("Flashing " + firmwareFile + "...");
         }
     }
 
     @Override
     public Object doInBackground(Object... params)
     {
-        f.doFirmwareFlash(comPort, firmwarePath, firmwareFile, true);
+        flashTools.doFirmwareFlash(comPort, firmwarePath, firmwareFile, true);
         return null;
     }
 
     @Override
     public void onPostExecute(Object params)
     {
-        f.done(StreamLogPump.StreamType.DATA, "success", reconnect);
-        f.progress(0);
-        f.status("Done.");
+        flashTools.done(StreamLogPump.StreamType.DATA, "success", reconnect);
+        flashTools.progress(0);
+        flashTools.status("Done.");
     }
 }

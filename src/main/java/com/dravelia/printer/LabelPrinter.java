@@ -60,10 +60,10 @@ public final class LabelPrinter {
 		// This is an exact, case-sensitive match. The first service with that name wins, and null
 		// is returned when none matches.
 		PrintService[] printServices = PrintServiceLookup.lookupPrintServices(null, null);
-		for (PrintService printer1 : printServices) {
-			String sPrinterName = printer1.getName();
+		for (PrintService printer : printServices) {
+			String sPrinterName = printer.getName();
 			if (sPrinterName.equals(name)) {
-				return printer1;
+				return printer;
 			}
 		}
 		return null;

@@ -22,19 +22,19 @@ public final class Labels {
 		// 320, and so on.
 		int height = 25;
 		int left = 60;
-		final String l4 = PrintFunctions.getPrinterSettings(0, 4, 600, 'T');
+		final String settings = PrintFunctions.getPrinterSettings(0, 4, 600, 'T');
 
 		// Every line, including an empty one, yields its own barcode. A trailing newline adds
 		// none, because split drops trailing empty strings.
-		String[] json = properties.split("\n");
-		StringBuilder l5 = new StringBuilder();
-		for (String aJson : json) {
-			l5.append(PrintFunctions.getBarCode(left, height, 50, aJson.replace("PLX003-PA", "")
+		String[] names = properties.split("\n");
+		StringBuilder barCodes = new StringBuilder();
+		for (String name : names) {
+			barCodes.append(PrintFunctions.getBarCode(left, height, 50, name.replace("PLX003-PA", "")
 					.replace("PMS5003-", ""), '0', 2.0, "R", 2));
 			left += 130;
 		}
 		// ^XA opens and ^XZ closes the label, so everything between them prints as one label.
-		return "^XA" + l4 + l5 + "^XZ";
+		return "^XA" + settings + barCodes + "^XZ";
 	}
 
 	/**
@@ -45,57 +45,57 @@ public final class Labels {
 	 * @return String The ZPL commands for the new label. To be sent to a printer.
 	 */
 	public static String get2x4label(final LabelProperties properties) {
-		String l1, l2, l3, l4;
-		String l5, l6, l7, la, lb;
+		String settings, qrCode, qrText, logo;
+		String box, website, name, deviceId, barCode;
 
 		// Only type 0 carries the QR code and its caption. Type 2 and every other type reuse the
 		// same field positions shifted left and up by px and py, with a narrower print width.
 		if (properties.type == 0) {
 			// 4x2 poly label, with registration QR code
 
-			l4 = PrintFunctions.getPrinterSettings(0, 4, 1200, 'C');
+			settings = PrintFunctions.getPrinterSettings(0, 4, 1200, 'C');
 
-			l1 = PrintFunctions.getQRcode(50, 275, properties.qRcode, 10);
-			l2 = PrintFunctions.getText(50, 235, 'S', 1.00, properties.qRtext);
-			l3 = PrintFunctions.getPaLogo(480, 260, 1, 1);
-			l5 = PrintFunctions.getBox(470, 240, 550, 310, 5, 2);
-			l6 = PrintFunctions.getText(625, 310, '0', 2.9, properties.website);
-			l7 = PrintFunctions.getText(620, 270, '0', properties.fontSize, properties.name);
-			la = PrintFunctions.getText(505, 380, 'B', 2.0, "Device-ID " + properties.macAddress);
-			lb = PrintFunctions.getBarCode(520, 420, 100, properties.macAddress, '0', 0.0, "N", 2);
+			qrCode = PrintFunctions.getQRcode(50, 275, properties.qRcode, 10);
+			qrText = PrintFunctions.getText(50, 235, 'S', 1.00, properties.qRtext);
+			logo = PrintFunctions.getPaLogo(480, 260, 1, 1);
+			box = PrintFunctions.getBox(470, 240, 550, 310, 5, 2);
+			website = PrintFunctions.getText(625, 310, '0', 2.9, properties.website);
+			name = PrintFunctions.getText(620, 270, '0', properties.fontSize, properties.name);
+			deviceId = PrintFunctions.getText(505, 380, 'B', 2.0, "Device-ID " + properties.macAddress);
+			barCode = PrintFunctions.getBarCode(520, 420, 100, properties.macAddress, '0', 0.0, "N", 2);
 
-			return "^XA" + l4 + l6 + l7 + l3 + l1 + l2 + la + l5 + lb + "^XZ";
+			return "^XA" + settings + website + name + logo + qrCode + qrText + deviceId + box + barCode + "^XZ";
 		} else if (properties.type == 2) {
 			// 3x2 paper label
 			int px = 325, py = 185;
 
-			l4 = PrintFunctions.getPrinterSettings(0, 4, 900, 'T');
+			settings = PrintFunctions.getPrinterSettings(0, 4, 900, 'T');
 
 			// For example, the logo at (480, 260) in the 4x2 layout lands at (155, 75) here.
-			l3 = PrintFunctions.getPaLogo(480 - px, 260 - py, 1, 1);
+			logo = PrintFunctions.getPaLogo(480 - px, 260 - py, 1, 1);
 			// Only the position is shifted; the box keeps the 550 by 310 size of the 4x2 layout.
-			l5 = PrintFunctions.getBox(470 - px, 240 - py, 550, 310, 5, 2);
-			l6 = PrintFunctions.getText(625 - px, 310 - py, '0', 2.9, properties.website);
-			l7 = PrintFunctions.getText(620 - px, 270 - py, '0', properties.fontSize, properties.name);
-			la = PrintFunctions.getText(505 - px, 380 - py, 'B', 2.0, "Device-ID " + properties.macAddress);
-			lb = PrintFunctions.getBarCode(520 - px, 420 - py, 100, properties.macAddress, '0', 0.0, "N", 2);
+			box = PrintFunctions.getBox(470 - px, 240 - py, 550, 310, 5, 2);
+			website = PrintFunctions.getText(625 - px, 310 - py, '0', 2.9, properties.website);
+			name = PrintFunctions.getText(620 - px, 270 - py, '0', properties.fontSize, properties.name);
+			deviceId = PrintFunctions.getText(505 - px, 380 - py, 'B', 2.0, "Device-ID " + properties.macAddress);
+			barCode = PrintFunctions.getBarCode(520 - px, 420 - py, 100, properties.macAddress, '0', 0.0, "N", 2);
 
-			return "^XA" + l4 + l6 + l7 + l3 + la + l5 + lb + "^XZ";
+			return "^XA" + settings + website + name + logo + deviceId + box + barCode + "^XZ";
 		} else {
 			// 2x1.25 poly label
 			int px = 447, py = 185;
 
-			l4 = PrintFunctions.getPrinterSettings(0, 4, 600, 'T');
+			settings = PrintFunctions.getPrinterSettings(0, 4, 600, 'T');
 
 			// With px = 447, the logo moves to (33, 75).
-			l3 = PrintFunctions.getPaLogo(480 - px, 260 - py, 1, 1);
-			l5 = PrintFunctions.getBox(470 - px, 240 - py, 550, 310, 5, 2);
-			l6 = PrintFunctions.getText(625 - px, 310 - py, '0', 2.9, properties.website);
-			l7 = PrintFunctions.getText(620 - px, 270 - py, '0', properties.fontSize, properties.name);
-			la = PrintFunctions.getText(505 - px, 380 - py, 'B', 2.0, "Device-ID " + properties.macAddress);
-			lb = PrintFunctions.getBarCode(520 - px, 420 - py, 100, properties.macAddress, '0', 0.0, "N", 2);
+			logo = PrintFunctions.getPaLogo(480 - px, 260 - py, 1, 1);
+			box = PrintFunctions.getBox(470 - px, 240 - py, 550, 310, 5, 2);
+			website = PrintFunctions.getText(625 - px, 310 - py, '0', 2.9, properties.website);
+			name = PrintFunctions.getText(620 - px, 270 - py, '0', properties.fontSize, properties.name);
+			deviceId = PrintFunctions.getText(505 - px, 380 - py, 'B', 2.0, "Device-ID " + properties.macAddress);
+			barCode = PrintFunctions.getBarCode(520 - px, 420 - py, 100, properties.macAddress, '0', 0.0, "N", 2);
 
-			return "^XA" + l4 + l6 + l7 + l3 + la + l5 + lb + "^XZ";
+			return "^XA" + settings + website + name + logo + deviceId + box + barCode + "^XZ";
 		}
 	}
 }

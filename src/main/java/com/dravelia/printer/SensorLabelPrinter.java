@@ -15,7 +15,7 @@ import javafx.stage.Stage;
 /**
  * A small window where sensor names, typed one per line, are printed as one row label.
  */
-public class SensorLabelPrinter implements com.dravelia.printer.PrinterCallback {
+public class SensorLabelPrinter implements PrinterCallback {
 
     /**
      * Holds the text of the most recent print for the Last button; it stays empty until the first
@@ -28,8 +28,8 @@ public class SensorLabelPrinter implements com.dravelia.printer.PrinterCallback 
 
         TextArea text = new TextArea();
 
-        Button button = new Button("Print");
-        EventHandler<ActionEvent> eventlabel = new EventHandler<ActionEvent>() {
+        Button printButton = new Button("Print");
+        EventHandler<ActionEvent> printHandler = new EventHandler<ActionEvent>() {
 
             @Override
             public void handle(ActionEvent e) {
@@ -40,10 +40,10 @@ public class SensorLabelPrinter implements com.dravelia.printer.PrinterCallback 
                 text.requestFocus();
             }
         };
-        button.setOnAction(eventlabel);
+        printButton.setOnAction(printHandler);
 
-        Button button1 = new Button("Clear");
-        EventHandler<ActionEvent> eventlabel1 = new EventHandler<ActionEvent>() {
+        Button clearButton = new Button("Clear");
+        EventHandler<ActionEvent> clearHandler = new EventHandler<ActionEvent>() {
 
             @Override
             public void handle(ActionEvent e) {
@@ -51,24 +51,24 @@ public class SensorLabelPrinter implements com.dravelia.printer.PrinterCallback 
                 text.requestFocus();
             }
         };
-        button1.setOnAction(eventlabel1);
+        clearButton.setOnAction(clearHandler);
 
-        Button button2 = new Button("Last");
-        EventHandler<ActionEvent> eventlabel2 = new EventHandler<ActionEvent>() {
+        Button lastButton = new Button("Last");
+        EventHandler<ActionEvent> lastHandler = new EventHandler<ActionEvent>() {
 
             @Override
             public void handle(ActionEvent e) {
                 // Restores the last sent text for a reprint, with focus moved to Print rather than
                 // the text area.
                 text.setText(last);
-                button.requestFocus();
+                printButton.requestFocus();
             }
         };
-        button2.setOnAction(eventlabel2);
+        lastButton.setOnAction(lastHandler);
 
-        HBox box1 = new HBox(button, button1, button2);
+        HBox buttons = new HBox(printButton, clearButton, lastButton);
 
-        VBox box = new VBox(text, box1);
+        VBox box = new VBox(text, buttons);
 
         BorderPane root = new BorderPane(box);
         Scene scene = new Scene(root);

@@ -156,9 +156,9 @@ public class SensorData {
         String[] spaced = inString.split(" ");
         // A line of only spaces splits into no element at all. Only a first word of 1 to 19
         // characters is taken as the uptime.
-        String spaced0 = spaced.length > 0 ? spaced[0] : "";
-        if (spaced0.length() > 0 && spaced0.length() < 20) {
-            sensorProperties.setUptime(spaced0);
+        String firstWord = spaced.length > 0 ? spaced[0] : "";
+        if (firstWord.length() > 0 && firstWord.length() < 20) {
+            sensorProperties.setUptime(firstWord);
         }
 
         // The formats are tried in this order, and the first match wins.

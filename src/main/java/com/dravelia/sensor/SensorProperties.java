@@ -30,9 +30,9 @@ public class SensorProperties {
         if (last == null) {
             return;
         }
-        String[] xx = last.split(" ");
-        if (xx.length > 2) {
-            setHardware(xx[2]);
+        String[] words = last.split(" ");
+        if (words.length > 2) {
+            setHardware(words[2]);
         } else {
             setHardware("");
         }
@@ -45,8 +45,8 @@ public class SensorProperties {
         if (in == null) {
             return;
         }
-        String[] xx = in.split("\\.");
-        if (xx.length == 2) {
+        String[] parts = in.split("\\.");
+        if (parts.length == 2) {
             setVersion(in);
             return;
         }
@@ -68,9 +68,9 @@ public class SensorProperties {
     boolean resetSlot(String name) {
         // A MAC needs six colon-separated parts. It is stored in lower case, and the method
         // returns true only when it differs from the stored one.
-        String xxx = name.toLowerCase(Locale.US);
-        if (name.split(":").length == 6 && (!getMac().equals(xxx))) {
-            setMac(xxx);
+        String lowerCaseName = name.toLowerCase(Locale.US);
+        if (name.split(":").length == 6 && (!getMac().equals(lowerCaseName))) {
+            setMac(lowerCaseName);
             return true;
         }
         return false;

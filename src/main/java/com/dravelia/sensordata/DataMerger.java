@@ -51,7 +51,7 @@ public class DataMerger {
   CheckBox cbOverwrite;
   Button cleanButton;
   
-  Map<String, Stats> hmap = new HashMap<>();
+  Map<String, Stats> fileStats = new HashMap<>();
   private DraveLiaGui callback;
 
   String sessionName = "";
@@ -197,7 +197,7 @@ public class DataMerger {
 		  					LOG.error(e.getMessage(), e);
 		  				}
 		  			}
-		  			hmap.put(s, stats);
+		  			fileStats.put(s, stats);
 		  		}
 			} catch (IOException e) {
 		        if (LOG.isErrorEnabled())
@@ -224,11 +224,11 @@ public class DataMerger {
   }
 
   private void processLine(String ext, String line, LogFile logFile, LogFile txtFile, Stats stats) {
-	String[] xx = line.trim().split(",");
+	String[] fields = line.trim().split(",");
 	// A line is a data row only with at least 36 fields and a second field of six colon-separated
 	// parts. That field names the output file for the row.
-	if (xx.length >= 36 && xx[1].split(":").length == 6) {
-		appendToFile(getLogFile(xx[1] + "." + ext, true), stats, xx, ext);
+	if (fields.length >= 36 && fields[1].split(":").length == 6) {
+		appendToFile(getLogFile(fields[1] + "." + ext, true), stats, fields, ext);
 	} else {
 		// Other lines are counted under the source extension, and copied only for log and txt.
 		logStats(stats, ext, 0);
@@ -282,12 +282,12 @@ public class DataMerger {
 		  paramList.add(32, String.valueOf(AqiFunctions.aqiFromPm(Utils.getDouble(paramList.get(27)))));
 	  }
 	  
-	  StringBuilder l = new StringBuilder();
+	  StringBuilder row = new StringBuilder();
 	  int index = 0;
 	  for (String s : paramList) {
-		  l.append(s);
+		  row.append(s);
 		  if (index < paramList.size() - 1) {
-			  l.append(',');
+			  row.append(',');
 		  }
 		  index++;
     }
@@ -306,7 +306,7 @@ public class DataMerger {
           }
 		logStats(stats, "CSV", time);
   		// Each row starts with a line break rather than ending with one.
-  		logFile.write("\r\n" + l.toString());
+  		logFile.write("\r\n" + row.toString());
   }
   
   private LogFile getLogFile(String name, boolean writeHeaders) {
@@ -323,7 +323,7 @@ private void showResults() {
 	BufferedWriter out = PaFileUtils.getFileWriter(fileDestination.getText(), "MERGE_RESULTS_" + sessionName + ".TXT");
 	logResults(out, "Merge session " + sessionName + "\r\n");
   	logResults(out, "\r\nProcessed the following files:");
-  	List<String> keyList = new ArrayList<>(hmap.keySet());
+  	List<String> keyList = new ArrayList<>(fileStats.keySet());
   	Collections.sort(keyList);
   	fileResults.clear();
   	logResults(out, "\r\nFILE\t\tCSV\tLOG\tOTHER");
@@ -332,7 +332,7 @@ private void showResults() {
   	int log = 0;
   	int other = 0;
   	for(String s : keyList) {
-  		Stats stats = hmap.get(s);
+  		Stats stats = fileStats.get(s);
   		csvDated += stats.csvDated;
   		csvUndated += stats.csvUndated;
   		log += stats.log;

@@ -7,5 +7,5 @@ public interface ActionCallback {
   /**
    * Single abstract method, so a lambda can implement it.
    */
-  void action(TestFrame casted, int which);
+  void action(TestFrame frame, int action);
 }

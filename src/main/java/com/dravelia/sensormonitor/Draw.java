@@ -84,7 +84,7 @@ public class Draw {
     rect(x, y, w, h);
   }
 
-  public void rect(double x, double y, double w, double h, int si, int sii, int siii, int siv) {
+  public void rect(double x, double y, double w, double h, int topLeft, int topRight, int bottomRight, int bottomLeft) {
     rect(x, y, w, h);
   }
 

@@ -75,7 +75,7 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
   private Label lShowSize;
 
   private Label fileLocation;
-  private CheckBox cb;
+  private CheckBox cbLogToFile;
   private CheckBox cbResetOnConnect;
   private CheckBox cbAutoUpgrade;
 
@@ -168,10 +168,10 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
 
   private Node getFooter(Stage stage) {
 
-    cb = new CheckBox("Log to file");
-    cb.setSelected(!Options.isNoLogToFile());
-    cb.setOnAction(event -> {
-      if (cb.isSelected()) {
+    cbLogToFile = new CheckBox("Log to file");
+    cbLogToFile.setSelected(!Options.isNoLogToFile());
+    cbLogToFile.setOnAction(event -> {
+      if (cbLogToFile.isSelected()) {
           // The placeholder text stands for "no folder chosen". In that case ticking the box opens
           // the chooser instead of switching logging on directly.
           if (Options.SELECT_FOLDER_MESSAGE.equals(Options.getUserFolder())) {
@@ -210,7 +210,7 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
     expect = new ComboBox<>(FXCollections.observableArrayList(products));
     expect.getSelectionModel().selectFirst();
 
-    footer.getChildren().addAll(cb, fileLocation, filler, expect, cbAutoUpgrade, cbResetOnConnect);
+    footer.getChildren().addAll(cbLogToFile, fileLocation, filler, expect, cbAutoUpgrade, cbResetOnConnect);
 
     cbResetOnConnect.setAlignment(Pos.CENTER_RIGHT);
 
@@ -312,13 +312,13 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
       fileLocation.setText(Options.SELECT_FOLDER_MESSAGE);
       Options.setNoLogToFile(true);
       Options.setUserFolder(null);
-      cb.setSelected(false);
+      cbLogToFile.setSelected(false);
     } else {
       String customFolder = folder.getPath();
       fileLocation.setText(customFolder);
       Options.setNoLogToFile(false);
       Options.setUserFolder(customFolder);
-      cb.setSelected(true);
+      cbLogToFile.setSelected(true);
 
       // Existing frames are shut down before the history files of the new folder are added.
       frames.shutdown();

@@ -67,11 +67,11 @@ public class PortInfo {
 	}
 
 	private String convertPortIndex(final String value) {
-		final String i = portLookup.get(value);
-		if (i == null) {
+		final String shortIndex = portLookup.get(value);
+		if (shortIndex == null) {
 			return value;
 		}
-		return i;
+		return shortIndex;
 	}
 
 	public int getPortIndex() {

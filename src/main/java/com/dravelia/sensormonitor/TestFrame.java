@@ -62,7 +62,7 @@ public class TestFrame {
     }
 
     public void shutdown() {
-        this.sensor.disconnect("TestFram.shutdown");
+        this.sensor.disconnect("TestFrame.shutdown");
     }
 
     private void setDimensions(double x, double y, double width, double height) {
@@ -241,7 +241,7 @@ public class TestFrame {
         }
 
         // uptime, point count and hardware labels
-        drawLabels1( draw, sp);
+        drawDetailLabels( draw, sp);
 
         if ( buttonAction != null) {
             Label buttonActionLabel = new Label(buttonAction);
@@ -387,7 +387,7 @@ public class TestFrame {
         r2label.draw( draw, this.x + xPosition, this.y + 3, 10);
     }
 
-    private void drawLabels1(Draw draw, SensorProperties sp) {
+    private void drawDetailLabels(Draw draw, SensorProperties sp) {
 
         // Uptime label
         Label uptime = new Label(sp.getUptime());
@@ -459,18 +459,18 @@ public class TestFrame {
      * first char; its last char is dropped before parsing. The other is comma-separated with a 'T'
      * at index 10, as after a "yyyy-MM-dd" date.
      */
-    public void populateData( String readFile) {
+    public void populateData( String fileContent) {
 
-        String[] file = readFile.split("\n");
+        String[] lines = fileContent.split("\n");
 
-        for (String line : file) {
-            long lt = 0;
+        for (String line : lines) {
+            long time = 0;
             String[] fields = line.split(" ");
             if (fields.length > 1 && fields[1].indexOf( 'z') > 0) {
                 String st = fields[1].trim();
                 st = st.substring(0, st.length() - 1);
                 try {
-                    lt = Utils.getTimeFromString(st);
+                    time = Utils.getTimeFromString(st);
                 } catch (Exception e) {
                     // A parse failure is only logged; the line is still passed on with time 0.
                     LOG.info(e.getMessage());
@@ -479,15 +479,15 @@ public class TestFrame {
                 fields = line.trim().split(",");
                 if (fields[0].indexOf( 'T') == 10) {
                     try {
-                        lt = Utils.getTimeFromString(fields[0]);
+                        time = Utils.getTimeFromString(fields[0]);
                     } catch (Exception e) {
                         LOG.info(e.getMessage());
                     }
                 }
             }
-            // Every line, including blank or unparsed ones, goes to the sensor; lt is 0 when no
+            // Every line, including blank or unparsed ones, goes to the sensor; time is 0 when no
             // time was read.
-            this.sensor.data(line, lt);
+            this.sensor.data(line, time);
         }
     }
 }
