@@ -85,7 +85,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
                 // new node instead.
                 if (textFlow.getChildren().size() > 0
                         && textFlow.getChildren().get(textFlow.getChildren().size() - 1).getUserData() == type) {
-                    Text t = ((Text) textFlow.getChildren().get(textFlow.getChildren().size() - 1));
+                    Text t = (Text) textFlow.getChildren().get(textFlow.getChildren().size() - 1);
                     t.setText(t.getText() + line);
                 } else {
                     textFlow.getChildren().add(getText(String.valueOf(line), type));
@@ -140,7 +140,7 @@ public class DraveLiaGui extends Application implements GuiCallback, DataCallbac
                 text.append(((Hyperlink) x).getText());
             }
         }
-        return (text.toString());
+        return text.toString();
     }
 
     /**

@@ -155,8 +155,7 @@ public class FlashTools implements DataCallback
                 baud = "115200";
             }
 
-            String py = Utils.getPythonExecutable();
-            commandLine.add(py);
+            commandLine.add(Utils.getPythonExecutable());
             commandLine.add(Utils.getWorkingDirectory() + "/upload.py");
             commandLine.add("--baud");
             commandLine.add(baud);
@@ -351,9 +350,7 @@ public class FlashTools implements DataCallback
      */
     static public SerialPort createPort(String portName)
     {
-        SerialPort port = null;
-
-        port = SerialPort.getCommPort(portName);
+        SerialPort port = SerialPort.getCommPort(portName);
         port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         port.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
@@ -394,7 +391,7 @@ public class FlashTools implements DataCallback
 
     void handleData(int data, StreamLogPump.StreamType type)
     {
-        if ((data == '\n') || ((data != '\n') && (lastChar == '\r')))
+        if ((data == '\n') || (lastChar == '\r'))
         {
             dataCallback.data('\n', type);
             count = 0;

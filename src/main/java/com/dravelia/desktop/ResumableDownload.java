@@ -44,9 +44,7 @@ public class ResumableDownload
                                                       existingFileSize > 0 ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING))
         {
             byte[] buffer = new byte[1024];
-            int    bytesCount;
-
-            bytesCount = is.read(buffer);
+            int    bytesCount = is.read(buffer);
             while (bytesCount > 0)
             {
                 os.write(buffer, 0, bytesCount);
@@ -83,14 +81,11 @@ public class ResumableDownload
     private URLConnection addFileResumeFunctionality(String downloadUrl, File outputFile)
         throws IOException, URISyntaxException, ProtocolException
     {
-        URLConnection downloadFileConnection;
-        HttpURLConnection tmpFileConn;
-
-        downloadFileConnection = new URI(downloadUrl).toURL().openConnection();
+        URLConnection downloadFileConnection = new URI(downloadUrl).toURL().openConnection();
         if (outputFile.exists() && downloadFileConnection instanceof HttpURLConnection)
         {
             var httpFileConnection = (HttpURLConnection) downloadFileConnection;
-            tmpFileConn = (HttpURLConnection) new URI(downloadUrl).toURL().openConnection();
+            HttpURLConnection tmpFileConn = (HttpURLConnection) new URI(downloadUrl).toURL().openConnection();
             tmpFileConn.setRequestMethod("HEAD");
 
             fileLength = tmpFileConn.getContentLengthLong();

@@ -28,10 +28,9 @@ public class StreamLogPump extends Thread
     @Override
     public void run()
     {
-        BufferedReader in;
         try
         {
-            in = new BufferedReader(new InputStreamReader(this.stream, "UTF-8"));
+            BufferedReader in = new BufferedReader(new InputStreamReader(this.stream, "UTF-8"));
             int data = in.read();
             while (data != -1)
             {

@@ -114,7 +114,7 @@ public class UpdateManager implements UpdateCallback, DataCallback
                 p.waitFor();
                 errorPump.join();
             }
-            if (updatePackageCheck == false) return false;
+            if (!updatePackageCheck) return false;
             if (os == Utils.OS.MAC) showCompleteUpdateMessage();
             done();
             return true;

@@ -23,11 +23,7 @@ public final class PrintFunctions {
 	static String getPrinterSettings(final int d, final int pr, final int pw, final char pm) {
 		// The values are emitted in the order ^MD, ^PR, ^PW, ^MM. For example, (0, 4, 600, 'T')
 		// gives "^MD0^PR4^PW600^MMT".
-		String p2 = "^PR" + pr;
-		String p3 = "^MD" + d;
-		String p4 = "^PW" + pw;
-		String p5 = "^MM" + pm;
-		return p3 + p2 + p4 + p5;
+		return "^MD" + d + "^PR" + pr + "^PW" + pw + "^MM" + pm;
 	}
 
 	/**

@@ -108,8 +108,7 @@ public class SensorConnector implements DataCallback, GuiCallback {
      * @return new serial port
      */
     public static SerialPort createPort(String name) {
-        SerialPort port = null;
-        port = SerialPort.getCommPort(name);
+        SerialPort port = SerialPort.getCommPort(name);
         // 115200 baud, 8 data bits, 1 stop bit, no parity, no flow control; reads are
         // semi-blocking with zero timeouts.
         port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
@@ -161,7 +160,7 @@ public class SensorConnector implements DataCallback, GuiCallback {
 
         // A line ends on '\n', or on any byte following a lone '\r', and that byte then starts the
         // next line. Each complete line is logged, passed on and kept as status.
-        if (data != '\n' && (data == '\n' || lastChar != '\r')) {
+        if (data != '\n' && lastChar != '\r') {
             count++;
         } else {//end of line
             logData(dataString.toString().trim());
@@ -207,9 +206,7 @@ public class SensorConnector implements DataCallback, GuiCallback {
     }
 
     public void doFirmwareFlash(FlashTools flashTools, String name, String firmwareFileName) {
-        String tmpWorkDir = null;
-        tmpWorkDir = Utils.getWorkingDirectory()
-                + "/firmware";
+        String tmpWorkDir = Utils.getWorkingDirectory() + "/firmware";
         Flasher flasher = new Flasher(false, name, tmpWorkDir, firmwareFileName, flashTools);
         // The port is closed before the flasher runs against the same port name.
         disconnect();
@@ -241,7 +238,7 @@ public class SensorConnector implements DataCallback, GuiCallback {
         try {
             // Uses the first entry returned by FlashTools.getFirmware; a URISyntaxException is
             // only logged.
-            startFlashing((String) FlashTools.getFirmware(null, false).get(0));
+            startFlashing(FlashTools.getFirmware(null, false).get(0));
         } catch (URISyntaxException e) {
             LOG.error(e.getMessage(), e);
         }

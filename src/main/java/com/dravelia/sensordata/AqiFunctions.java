@@ -95,14 +95,12 @@ public final class AqiFunctions {
 	}
 
 	public static int[] pickRgb(int[] color1, int[] color2, double weight) {
-		double p = weight;
-		double w = p * 2 - 1;
+		double w = weight * 2 - 1;
 		// w1 reduces to weight: 1 gives all color1 and 0 all color2. Values outside 0..1 are not
 		// clamped.
-		double w1 = (w / 1 + 1) / 2;
+		double w1 = (w + 1) / 2;
 		double w2 = 1 - w1;
-		int[] rgb = new int[] { (int) Math.round(color1[0] * w1 + color2[0] * w2), (int) Math.round(color1[1] * w1 + color2[1] * w2), (int) Math.round(color1[2] * w1 + color2[2] * w2) };
-		return rgb;
+		return new int[] { (int) Math.round(color1[0] * w1 + color2[0] * w2), (int) Math.round(color1[1] * w1 + color2[1] * w2), (int) Math.round(color1[2] * w1 + color2[2] * w2) };
 	}
 	private static int calcAqi(double cp, double ih, double il, double bPh, double bPl) {
 		double a = ih - il;

@@ -163,9 +163,8 @@ public class DataMerger {
   	// thread does not keep the JVM alive.
   	Thread thread = new Thread(new Runnable() {
 		public void run() {
-			Set<String> files;
 			try {
-		  		files = PaFileUtils.listFilesUsingFileWalk(fileLocation.getText(), 1);
+		  		Set<String> files = PaFileUtils.listFilesUsingFileWalk(fileLocation.getText(), 1);
 		  		List<String> fileList = new ArrayList<>();
 		  		for (String s : files) {
 		  			fileList.add(s);

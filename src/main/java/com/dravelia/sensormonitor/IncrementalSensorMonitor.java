@@ -264,11 +264,7 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
           // "^" is a toggle, not a real parameter tab. Selecting the previous tab again re-fires
           // this listener, which then takes the else branch with that tab's id.
           if ("MAX".equals(id)) {
-            if (state.maximize) {
-              state.maximize = false;
-            } else {
-              state.maximize = true;
-            }
+            state.maximize = !state.maximize;
 
             tabPane.getSelectionModel().select(oldTab);
           } else {
@@ -342,7 +338,7 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
     // Printing only goes ahead when the sensor's type equals the product chosen in the footer box.
     // Action 1 prints both labels, action 3 prints only the second, and any other value prints
     // nothing.
-    if (!frame.sensor.sensorProperties.getType().equals(expect.getSelectionModel().getSelectedItem().toString())) {
+    if (!frame.sensor.sensorProperties.getType().equals(expect.getSelectionModel().getSelectedItem())) {
       frame.setButtonActionText("Cannot print unexpected");
       LOG.error("Cannot print, expected is not correct");
       return;
@@ -500,7 +496,7 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
       // and leftover marks would stay visible.
       gc.clearRect(0, 0, gc.getCanvas().getWidth(), gc.getCanvas().getHeight());
 
-      frames.drawNotations(draw, mouseX, mouseY, expect.getSelectionModel().getSelectedItem().toString()); // now draw the frame notations
+      frames.drawNotations(draw, mouseX, mouseY, expect.getSelectionModel().getSelectedItem()); // now draw the frame notations
 
       if (state.zooming) { // if a zoom is occuring (mousedown) this is just a box to show what you are zooming but not yet what's zoomed
         draw.strokeWeight(1);
@@ -556,7 +552,7 @@ public class IncrementalSensorMonitor implements PrinterCallback, ActionCallback
 
           for (int frameId = 0; frameId < frames.getFrameCount(); ++frameId) {
 
-            frames.drawFrames(draw, mouseX, mouseY, width, height, expect.getSelectionModel().getSelectedItem().toString());
+            frames.drawFrames(draw, mouseX, mouseY, width, height, expect.getSelectionModel().getSelectedItem());
 
             // Waits after each frame until handle has snapshotted and signalled. Without this,
             // tryLock in handle would fail until the whole loop finished.

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -42,7 +41,7 @@ public final class PaFileUtils {
 		// Returns bare file names without directories, so files with the same name in different
 		// subfolders collapse into one set entry. Closing the stream releases the directory
 		// handles.
-		try (Stream<Path> stream = Files.walk(Paths.get(dir), depth, new FileVisitOption[0])) {
+		try (Stream<Path> stream = Files.walk(Paths.get(dir), depth)) {
 			return stream.filter((final Path file) -> !Files.isDirectory(file)).map(Path::getFileName).map(Path::toString)
 					.collect(Collectors.toSet());
 		}

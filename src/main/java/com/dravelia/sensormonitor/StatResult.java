@@ -11,7 +11,7 @@ public class StatResult {
 	String getFormula(final String x, final String y) {
 		if (Utils.roundTo(beta0, 2) < 0) {
 			// The negated intercept is printed, so -1.5 shows as "- 1.5" rather than "+ -1.5".
-			return x + " = " + Utils.roundTo(beta1, 2) + " * " + y + " - " + Utils.roundTo(0 - beta0, 2);
+			return x + " = " + Utils.roundTo(beta1, 2) + " * " + y + " - " + Utils.roundTo(-beta0, 2);
 		}
 		return x + " = " + Utils.roundTo(beta1, 2) + " * " + y + " + " + Utils.roundTo(beta0, 2);
 	}

@@ -416,7 +416,7 @@ public class TestFrames
 		if(frameId < rows * cols)
 		{
 			double wOffset = w * (frameId % cols);
-			double hOffset = h * (int)((double)frameId / (double)cols);
+			double hOffset = h * (frameId / cols);
 
 			aOs.fill(Draw.BGCOLOR[0], Draw.BGCOLOR[1], Draw.BGCOLOR[2]);
 			aOs.rect(wOffset, hOffset, w, h);
@@ -475,7 +475,7 @@ public class TestFrames
 				hOffset,
 				width,
 				height,
-				(i <= 0) ? true : false);
+				i <= 0);
 
 			i++;
 		}

@@ -18,7 +18,6 @@ public class Button {
     Label labelControl;
 
     public Button(String label) {
-        super();
         this.label = label;
     }
 
@@ -43,8 +42,7 @@ public class Button {
         g2d.stroke(100);
         g2d.strokeWeight(1);
 
-        boolean mo = mouseIsOver(mouseX, mouseY);
-        if (mo) {
+        if (mouseIsOver(mouseX, mouseY)) {
             g2d.stroke(180);
             g2d.noFill();
             // The hover outline sits one pixel outside the label's extent on every side.

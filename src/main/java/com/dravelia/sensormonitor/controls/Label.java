@@ -26,7 +26,6 @@ public class Label {
 
     
     public Label(String text) {
-        super();
         this.text = text;
     }
 
@@ -135,7 +134,7 @@ public class Label {
         if (style.maxWidth > 0) {
             boolean wasClipped = false;
 
-            while (textWidth > style.maxWidth & text.length() > 0) {
+            while (textWidth > style.maxWidth && text.length() > 0) {
                 wasClipped = true;
                 // Math.max keeps the end index from going negative when only one character is
                 // left.
@@ -150,8 +149,6 @@ public class Label {
             }
 
         }
-
-        textTest = null;
     }
 
     void testBounds(Text textTest) {

@@ -110,7 +110,6 @@ public class Graph {
         List<ChDualDataPoint> data = series.data;
         int maxN = data.size();
         simpleRegression.clear();
-        int startIndex = 0;
         double[] valuesA = new double[maxN];
         double[] valuesB = new double[maxN];
         long[] xAxis = new long[maxN];
@@ -121,7 +120,7 @@ public class Graph {
         int n;
         for (n = 0; n < maxN; n++) {
 
-            ChDualDataPoint point = data.get(n + startIndex);
+            ChDualDataPoint point = data.get(n);
             xAxis[n] = point.x;
             double pointA = point.a.getParam(state.parameterName);
             double pointB = point.b.getParam(state.parameterName);

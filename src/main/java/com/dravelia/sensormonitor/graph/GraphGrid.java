@@ -20,7 +20,6 @@ public class GraphGrid {
     private final double h;
 
     GraphGrid(CurrentState state, double x, double y, double w, double h) {
-        super();
         this.state = state;
         this.x = x;
         this.y = y;
