@@ -132,8 +132,8 @@ public class DataMerger {
       BorderPane root = new BorderPane(fileResults);
       root.setTop(grid);
       
-      HBox box2 = new HBox(cleanButton,viewButton);
-      root.setBottom(box2);
+      HBox buttons = new HBox(cleanButton,viewButton);
+      root.setBottom(buttons);
       
       Scene scene = new Scene(root);
       

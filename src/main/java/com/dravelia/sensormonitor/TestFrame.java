@@ -170,30 +170,30 @@ public class TestFrame {
 
     private void drawDiffLabel(Draw draw, double x, double y, int[] color, double percent) {
 
-        Label lp;
-        if ( Double.isNaN( percent)) lp = new Label( "--%");
-        else lp = new Label(( int) ( percent * 100) + "%");
+        Label label;
+        if ( Double.isNaN( percent)) label = new Label( "--%");
+        else label = new Label(( int) ( percent * 100) + "%");
 
         // Identity check: only the Draw.RC array itself gets the right alignment; an equal copy
         // does not.
-        if ( color == Draw.RC) lp.style.textAlign = Draw.RIGHT;
-        lp.style.bgColor = color.clone();
-        lp.style.textColor = new int[] { 0};
-        lp.draw(draw, x, y + 5, 10);
+        if ( color == Draw.RC) label.style.textAlign = Draw.RIGHT;
+        label.style.bgColor = color.clone();
+        label.style.textColor = new int[] { 0};
+        label.draw(draw, x, y + 5, 10);
     }
 
     private void drawLabel(Draw draw, double x, double y, int[] colorRC, int[] color, int[] drawColor, double rt) {
 
-        Label la = new Label( String.valueOf( rt));
+        Label label = new Label( String.valueOf( rt));
         // Identity check on Draw.RC: raw points get the bright colour and right alignment,
         // averaged points the dark colour.
         if ( drawColor == Draw.RC) {
             // Cloned so the label holds its own array rather than Draw's shared one.
-            la.style.bgColor = colorRC.clone();
-            la.style.textAlign = Draw.RIGHT;
-        } else la.style.bgColor = color.clone();
-        la.style.textColor = new int[] { 255};
-        la.draw(draw, x, y - 10, 10);
+            label.style.bgColor = colorRC.clone();
+            label.style.textAlign = Draw.RIGHT;
+        } else label.style.bgColor = color.clone();
+        label.style.textColor = new int[] { 255};
+        label.draw(draw, x, y - 10, 10);
     }
 
     /**
