@@ -157,24 +157,60 @@ class MonitorTest {
         }
     }
 
-    /** A point of the frame where wasButtonClicked gives the code (-1: off every button). */
-    private static Point2D spot(String port, int code) throws Exception {
-        Fx.waitFor("the buttons of " + port, 10, () -> drawn(port));
-        return locked(() -> {
-            TestFrame f = frame(port);
-            for (double y = f.getY() + 1; y < f.getY() + 700; y += 2) {
-                for (double x = f.getX() + 1; x < f.getX() + 1000; x += 2) {
-                    if (f.mouseIsOver(x, y) && f.wasButtonClicked(x, y) == code) {
-                        return new Point2D(x, y);
-                    }
-                }
-            }
-            throw new AssertionError("no spot " + code + " on " + port);
-        });
+    private interface AtSpot<T> {
+        T run(Point2D spot) throws Exception;
     }
 
-    private static void mouse(EventType<MouseEvent> type, Point2D at, MouseButton button) throws Exception {
-        locked(() -> fire(type, at, button));
+    /** Where each frame was last drawn. */
+    private static String layout() {
+        StringBuilder layout = new StringBuilder();
+        for (int i = 0; i < frames.getFrameCount(); i++) {
+            TestFrame f = frames.getFrame(i);
+            layout.append(f.getPortInfo().getPortName()).append(' ').append(f.getX()).append(',').append(f.getY())
+                    .append(',').append(width(f)).append(' ');
+        }
+        return layout.toString();
+    }
+
+    /**
+     * Runs the code under the lock at a point of the frame where wasButtonClicked gives the code (-1: off every
+     * button), once every frame is drawn where it was half a second before. The point is found in the same call,
+     * so no draw moves the frame or its buttons in between.
+     */
+    private static <T> T atSpot(String port, int code, AtSpot<T> action) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        String[] last = {null};
+        while (true) {
+            Object[] result = locked(() -> {
+                TestFrame f = frame(port);
+                boolean settled = layout().equals(last[0]);
+                last[0] = layout();
+                if (!settled || !drawn(port)) {
+                    return null;
+                }
+                for (double y = f.getY() + 1; y < f.getY() + 700; y += 2) {
+                    for (double x = f.getX() + 1; x < f.getX() + 1000; x += 2) {
+                        if (f.mouseIsOver(x, y) && f.wasButtonClicked(x, y) == code) {
+                            return new Object[] {action.run(new Point2D(x, y))};
+                        }
+                    }
+                }
+                return null;
+            });
+            if (result != null) {
+                @SuppressWarnings("unchecked")
+                T value = (T) result[0];
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no spot " + code + " on " + port);
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    private static void click(String port, int code) throws Exception {
+        atSpot(port, code, at -> fire(MouseEvent.MOUSE_CLICKED, at, MouseButton.PRIMARY));
     }
 
     private static Void fire(EventType<MouseEvent> type, Point2D at, MouseButton button) {
@@ -265,27 +301,29 @@ class MonitorTest {
     @Test
     void dragZoomsClickSelectsAndRightClickClearsTheSelectedFrame() throws Exception {
         waitForData(LIVE);
-        Point2D inside = spot(LIVE, -1);
-        mouse(MouseEvent.MOUSE_MOVED, inside, MouseButton.NONE);
-        mouse(MouseEvent.MOUSE_DRAGGED, inside.add(40, 40), MouseButton.PRIMARY);
-        mouse(MouseEvent.MOUSE_DRAGGED, inside.add(80, 80), MouseButton.PRIMARY);
-        mouse(MouseEvent.MOUSE_RELEASED, inside.add(80, 80), MouseButton.PRIMARY);
-        assertTrue(state.zoomed && state.viewW > 0);
-        mouse(MouseEvent.MOUSE_CLICKED, inside, MouseButton.PRIMARY); // the click that ends the drag
-        mouse(MouseEvent.MOUSE_CLICKED, inside, MouseButton.PRIMARY);
+        boolean zoomed = atSpot(LIVE, -1, inside -> {
+            fire(MouseEvent.MOUSE_MOVED, inside, MouseButton.NONE);
+            fire(MouseEvent.MOUSE_DRAGGED, inside.add(40, 40), MouseButton.PRIMARY);
+            fire(MouseEvent.MOUSE_DRAGGED, inside.add(80, 80), MouseButton.PRIMARY);
+            fire(MouseEvent.MOUSE_RELEASED, inside.add(80, 80), MouseButton.PRIMARY);
+            return state.zoomed && state.viewW > 0;
+        });
+        assertTrue(zoomed);
+        click(LIVE, -1); // the click that ends the drag
+        click(LIVE, -1);
         assertFalse(state.zoomed);
 
-        mouse(MouseEvent.MOUSE_CLICKED, inside, MouseButton.PRIMARY);
-        int selected = state.selectedFrame;
-        assertEquals(index(LIVE), selected);
-        locked(() -> {
+        atSpot(LIVE, -1, inside -> {
+            fire(MouseEvent.MOUSE_CLICKED, inside, MouseButton.PRIMARY);
+            int selected = state.selectedFrame;
+            assertEquals(index(LIVE), selected);
             fire(MouseEvent.MOUSE_CLICKED, inside, MouseButton.SECONDARY);
             assertEquals(selected, state.selectedFrame);
             assertEquals(0, frame(LIVE).sensor.sensorData.getSensorDataSize());
             assertEquals("", frame(LIVE).sensor.sensorProperties.getVersion());
             return null;
         });
-        mouse(MouseEvent.MOUSE_CLICKED, spot(LIVE, -1), MouseButton.PRIMARY);
+        click(LIVE, -1);
         assertEquals(-1, state.selectedFrame);
     }
 
@@ -297,11 +335,11 @@ class MonitorTest {
         ComboBox<String> expect = (ComboBox<String>) get(monitor, "expect");
         Set<String> before = Set.of(Stubs.LABELS.list());
         Fx.run(() -> expect.setValue("PA-I"));
-        mouse(MouseEvent.MOUSE_CLICKED, spot(LIVE, 1), MouseButton.PRIMARY);
+        click(LIVE, 1);
         assertEquals("Cannot print unexpected", get(frame(LIVE), "buttonAction"));
         Fx.run(() -> expect.setValue("PA-II"));
-        mouse(MouseEvent.MOUSE_CLICKED, spot(LIVE, 1), MouseButton.PRIMARY);
-        mouse(MouseEvent.MOUSE_CLICKED, spot(LIVE, 3), MouseButton.PRIMARY);
+        click(LIVE, 1);
+        click(LIVE, 3);
         Fx.run(() -> expect.setValue("Expect"));
         for (int i = 0; i < 100 && Stubs.LABELS.list().length < before.size() + 3; i++) {
             Thread.sleep(100);
@@ -315,10 +353,10 @@ class MonitorTest {
         Collections.sort(queues);
         assertEquals(List.of("3x2-paper-label", "3x2-paper-label", "4x2-poly-label"), queues);
 
-        mouse(MouseEvent.MOUSE_CLICKED, spot(LIVE, 4), MouseButton.PRIMARY);
+        click(LIVE, 4);
         assertTrue(Files.readString(folder.resolve("ignore.txt")).contains(LIVE + "\n"));
         assertTrue(frame(LIVE).sensor.doNotUsePort());
-        mouse(MouseEvent.MOUSE_CLICKED, spot(LIVE, 4), MouseButton.PRIMARY);
+        click(LIVE, 4);
         assertFalse(Files.readString(folder.resolve("ignore.txt")).contains(LIVE));
         assertFalse(frame(LIVE).sensor.doNotUsePort());
 
@@ -327,19 +365,19 @@ class MonitorTest {
         TestFrame history = frame("cu.usbserial-49");
         double x = history.getX();
         double y = history.getY();
-        mouse(MouseEvent.MOUSE_CLICKED, spot("sd48", -1), MouseButton.PRIMARY);
+        click("sd48", -1);
         assertEquals(index("sd48"), state.selectedFrame);
         Fx.waitFor("the selected frame drawn alone", 10, () -> width(sd) > width);
-        mouse(MouseEvent.MOUSE_CLICKED, spot("sd48", 0), MouseButton.PRIMARY);
+        click("sd48", 0);
         assertTrue(frame("sd48") == null && state.selectedFrame == -1, "selected " + state.selectedFrame);
         Fx.waitFor("the frames laid out anew", 10, () -> history.getX() != x || history.getY() != y);
 
-        Point2D close = spot("cu.usbserial-49", 0);
         int count = Fx.call(frames::getFrameCount);
-        assertTrue(locked(() -> {
+        boolean closed = atSpot("cu.usbserial-49", 0, close -> {
             fire(MouseEvent.MOUSE_CLICKED, close, MouseButton.PRIMARY);
             return frames.getFrameCount() == count - 1 && frame("cu.usbserial-49") == null;
-        }));
+        });
+        assertTrue(closed);
     }
 
     @Test
