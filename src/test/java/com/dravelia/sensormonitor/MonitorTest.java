@@ -183,8 +183,9 @@ class MonitorTest {
         while (true) {
             Object[] result = locked(() -> {
                 TestFrame f = frame(port);
-                boolean settled = layout().equals(last[0]);
-                last[0] = layout();
+                String layout = layout();
+                boolean settled = layout.equals(last[0]);
+                last[0] = layout;
                 if (!settled || !drawn(port)) {
                     return null;
                 }
